@@ -1,0 +1,18 @@
+package org.garvora.collectors.montecarlo.graphql;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+
+@Getter
+@Builder
+@AllArgsConstructor
+@NoArgsConstructor
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class DomainOutput {
+    private String uuid;
+    private String name;
+    private String description;
+}
