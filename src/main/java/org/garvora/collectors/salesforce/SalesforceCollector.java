@@ -190,7 +190,7 @@ public class SalesforceCollector extends AbstractCoreKosCollector<SalesforceColl
                         .addToCatalog(getCatalogResource(), getCollectorResource())
                         .emit();
             } else {
-                log.warn(logMessageHandler.handleWarningMessage("Report %s had no reportMetadata structure in API response. Unable to create a catalog resource for this report."));
+                log.warn(logMessageHandler.handleWarningMessage("A report had no reportMetadata structure in API response. Unable to create a catalog resource for this report."));
             }
         });
     }
@@ -440,7 +440,7 @@ public class SalesforceCollector extends AbstractCoreKosCollector<SalesforceColl
     }
 
     /**
-     * Maps the API type names exactly as written, including mixed case such as "ID" and "anyType";
+     * Maps the API type names exactly as written, including mixed case such as "anyType";
      * anything else returns null.
      */
     private Resource getFieldTypeResource(String type) {
@@ -454,7 +454,7 @@ public class SalesforceCollector extends AbstractCoreKosCollector<SalesforceColl
                 case "date" -> ret = SalesforceKosTerms.FIELD_TYPE_DATE;
                 case "datetime" -> ret = SalesforceKosTerms.FIELD_TYPE_DATETIME;
                 case "base64" -> ret = SalesforceKosTerms.FIELD_TYPE_BASE64;
-                case "ID" -> ret = SalesforceKosTerms.FIELD_TYPE_ID;
+                case "id" -> ret = SalesforceKosTerms.FIELD_TYPE_ID;
                 case "reference" -> ret = SalesforceKosTerms.FIELD_TYPE_REFERENCE;
                 case "currency" -> ret = SalesforceKosTerms.FIELD_TYPE_CURRENCY;
                 case "textarea" -> ret = SalesforceKosTerms.FIELD_TYPE_TEXT_AREA;

@@ -87,7 +87,9 @@ public class PBIRSCollector extends SSRSCollector {
         SsrsFolder ssrsFolder = modelFolder(config, generator, folder, reportServerName);
         // The containment link is emitted here. The workbook resource itself is emitted only after
         // its policies are attached.
-        ssrsFolder.containsResource(pbirsExcelWorkbook).emit();
+        if (ssrsFolder != null) {
+            ssrsFolder.containsResource(pbirsExcelWorkbook).emit();
+        }
 
         // add any policies defined for the Excel Workbook
         addPoliciesToResource(pbirsExcelWorkbook, excelWorkbook.getId(), excelWorkbook.getType());
@@ -124,7 +126,9 @@ public class PBIRSCollector extends SSRSCollector {
         // Get nesting/related folder of current PowerBI Report, add report to folder
         Folder folder = ssrsRestApi.getFolderById(powerBIReport.getParentFolderId());
         SsrsFolder ssrsFolder = modelFolder(config, generator, folder, reportServerName);
-        ssrsFolder.containsResource(pbirsPowerBIReport).emit();
+        if (ssrsFolder != null) {
+            ssrsFolder.containsResource(pbirsPowerBIReport).emit();
+        }
 
         // add any policies defined for the PowerBI Report
         addPoliciesToResource(pbirsPowerBIReport, powerBIReport.getId(), powerBIReport.getType());

@@ -105,10 +105,10 @@ public class SSRSCollector extends AbstractCoreKosCollector<SSRSCollectorConfig>
         // get the response object for health check
         CloseableHttpResponse responseForHealthCheck = apiHealthCheck.getResponseForHealthCheck("primary");
         // check whether health check is successful or not
-        if ("OK".equals(responseForHealthCheck.getReasonPhrase())) {
+        if (responseForHealthCheck != null && "OK".equals(responseForHealthCheck.getReasonPhrase())) {
             reportInfo(this.getCollectorName() + " collector dry run successful.");
         } else {
-            throw new CollectorException(this.getCollectorName() + " collector dry run failed. Status: " + responseForHealthCheck.getReasonPhrase());
+            throw new CollectorException(this.getCollectorName() + " collector dry run failed. Status: " + (responseForHealthCheck != null ? responseForHealthCheck.getReasonPhrase() : "no response from " + config.getBaseUrl()));
         }
     }
 
@@ -610,7 +610,6 @@ public class SSRSCollector extends AbstractCoreKosCollector<SSRSCollectorConfig>
                     } else {
                         ssrsReportResource.usesDataFrom(ssrsDataSource);
                     }
-                    ssrsDataSource.emit();
 
                 } else {
                     // embedded or integrated datasource
@@ -751,7 +750,6 @@ public class SSRSCollector extends AbstractCoreKosCollector<SSRSCollectorConfig>
      * @param resourceType
      */
     protected void addPoliciesToResource(SsrsResource ssrsResource, String id, CatalogItemType resourceType) {
-        Resource policyResource = catalogModel.createResource();
         List<Policy> policies;
 
         // A null type makes this switch throw NullPointerException. Types not listed fall through
@@ -781,6 +779,7 @@ public class SSRSCollector extends AbstractCoreKosCollector<SSRSCollectorConfig>
 
         policies.forEach(policy -> {
             //for each policy object
+            Resource policyResource = catalogModel.createResource();
             catalogModel.add(policyResource, RDF.type, SSRSKosTerms.SsrsResourcePolicy);
             //retrieve the group/user name from policy
             catalogModel.add(policyResource, SSRSKosTerms.groupUserName, policy.getGroupUserName());

@@ -269,6 +269,10 @@ public class AbstractHttpClientApi {
         return response.getCode() == 403;
     }
 
+    public ApiHealthCheck getApiHealthCheck() {
+        return null;
+    }
+
     /**
      * Does nothing for null. Otherwise it runs every check and then hands the results to the
      * consumer, which may throw.

@@ -27,27 +27,12 @@ import org.apache.jena.rdf.model.ModelFactory;
 import org.apache.jena.vocabulary.RDF;
 import org.garvora.annotations.KosCliMixin;
 import org.garvora.annotations.KosCliMixinOperation;
-import org.garvora.collectors.aws.athena.AthenaCollectorCommand;
 import org.garvora.collectors.aws.dynamodb.DynamoDBCollectorCommand;
-import org.garvora.collectors.aws.quicksight.QuickSightCommand;
-import org.garvora.collectors.aws.s3.S3CollectorCommand;
-import org.garvora.collectors.azure.adf.AdfCollectorCommand;
-import org.garvora.collectors.azure.adls.AdlsGen2CollectorCommand;
-import org.garvora.collectors.bigquery.BigQueryCollectorCommand;
 import org.garvora.collectors.dbt.DbtCloudCommand;
-import org.garvora.collectors.dbt.LocalDbtCommand;
-import org.garvora.collectors.fivetran.FivetranCommand;
-import org.garvora.collectors.grafana.GrafanaCollectorCommand;
-import org.garvora.collectors.influxdb.InfluxDBCollectorCommand;
 import org.garvora.collectors.jdbc.AbstractJdbcCommand;
-import org.garvora.collectors.kafka.AbstractKafkaCollectorCommand;
-import org.garvora.collectors.minimal.MinimalCollectorCommand;
-import org.garvora.collectors.montecarlo.MonteCarloCollectorCommand;
 import org.garvora.collectors.powerbi.PowerBiCommand;
 import org.garvora.collectors.powerbi.PowerBiGovCommand;
-import org.garvora.collectors.reltio.ReltioCollectorCommand;
 import org.garvora.collectors.salesforce.SalesforceCollectorCommand;
-import org.garvora.collectors.sigma.SigmaCommand;
 import org.garvora.collectors.snowflake.QualifiedSchemaName;
 import org.garvora.collectors.snowflake.SnowflakeCollector;
 import org.garvora.collectors.snowflake.SnowflakeCommand;
@@ -55,7 +40,6 @@ import org.garvora.collectors.snowflake.SnowflakeConfig;
 import org.garvora.collectors.ssis.SsisCollectorCommand;
 import org.garvora.collectors.ssrs.PBIRSCollectorCommand;
 import org.garvora.collectors.ssrs.SSRSCollectorCommand;
-import org.garvora.collectors.thoughtspot.ThoughtspotCollectorCommand;
 import org.garvora.command.AbstractKosCollectorCommand;
 import org.garvora.command.KosCollectorCommand;
 import org.garvora.util.RdfUtil;
@@ -86,30 +70,14 @@ import world.data.dwec.DWEC;
 @KosCliMixin(
     appliesToCollectors = {
       AbstractJdbcCommand.class,
-        AbstractKafkaCollectorCommand.class,
-        AdfCollectorCommand.class,
-        AdlsGen2CollectorCommand.class,
-        AthenaCollectorCommand.class,
-        BigQueryCollectorCommand.class,
         DbtCloudCommand.class,
         DynamoDBCollectorCommand.class,
-        FivetranCommand.class,
-        GrafanaCollectorCommand.class,
-        InfluxDBCollectorCommand.class,
-        LocalDbtCommand.class,
-        MinimalCollectorCommand.class,
-        MonteCarloCollectorCommand.class,
         PBIRSCollectorCommand.class,
         PowerBiCommand.class,
         PowerBiGovCommand.class,
-        QuickSightCommand.class,
-        ReltioCollectorCommand.class,
         SalesforceCollectorCommand.class,
-        S3CollectorCommand.class,
-        SigmaCommand.class,
         SsisCollectorCommand.class,
-        SSRSCollectorCommand.class,
-        ThoughtspotCollectorCommand.class
+        SSRSCollectorCommand.class
     })
 public class KosDwccOptionMapper {
 
@@ -158,11 +126,6 @@ public class KosDwccOptionMapper {
       // DBT CLOUD, set the partner id header
       if (DbtCloudCommand.class.isAssignableFrom(command.getClass())) {
         ((DbtCloudCommand)command).setApiHttpHeaders(List.of("X-dbt-partner-source=YOUR_PARTNER_ID"));
-      }
-
-      // SIGMA, set the partner id header
-      if (SigmaCommand.class.isAssignableFrom(command.getClass())) {
-        ((SigmaCommand)command).setApiHttpHeaders(List.of("X-Sigma-Partner-Id=YOUR_PARTNER_ID"));
       }
 
         return ret;

@@ -1,0 +1,4 @@
+package org.garvora.collectors.ssrs.model;
+
+public class Folder extends SSRSCommonResource {
+}

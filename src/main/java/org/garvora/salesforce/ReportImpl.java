@@ -1,0 +1,28 @@
+package org.garvora.salesforce;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.jena.rdf.model.Model;
+import org.garvora.KosStatefulResourceGenerator;
+import org.garvora.KosValidationException;
+import org.garvora.SalesforceKosTerms;
+
+public class ReportImpl extends KosStatefulResourceGenerator.Impl implements Report {
+
+	public ReportImpl(Model model, String iri) {
+		super(model, iri, SalesforceKosTerms.Report);
+	}
+
+	@Override
+	public Report validate() throws KosValidationException {
+		boolean valid = true;
+		List<String> errors = new ArrayList<>();
+		valid = valid && checkDatatype("https://open-kos.org/ext/kos-salesforce/reportType", "http://www.w3.org/2001/XMLSchema#string", errors);
+		if (!valid){
+			throw new KosValidationException(errors);
+		}
+		return this;
+	}
+
+}
