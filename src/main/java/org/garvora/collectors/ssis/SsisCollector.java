@@ -28,6 +28,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.lang3.RandomStringUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.jena.graph.Node;
 import org.apache.jena.rdf.model.Resource;
 import org.apache.jena.rdf.model.ResourceFactory;
@@ -393,9 +394,9 @@ public class SsisCollector extends AbstractCoreKosCollector<SsisConfiguration> {
     }
 
     /**
-     * Links projects to the environments they reference. A null folder name matches the first
-     * environment with that name in any folder and builds its IRI with the project's folder id.
-     * Otherwise the name and the folder must both match.
+     * Links projects to the environments they reference. A null folder name matches the
+     * environment with that name in the project's folder. Otherwise the name and the folder must
+     * both match.
      */
     private void catalogEnvironmentReferences(SsisKosTerms.StatefulGenerator generator, SsisConfiguration config, List<Environment> environmentList, List<Project> projects, Map<String, String> folders) {
         reportStatusInfo("Cataloging environment references in projects");
@@ -412,7 +413,7 @@ public class SsisCollector extends AbstractCoreKosCollector<SsisConfiguration> {
                         SsisProject ssisProject = getSsisProject(generator, config, selectedProject.getFolderId(), projectId);
                         if (environmentFolderName == null) {
 
-                            Environment environment = environmentList.stream().filter(env -> env.getName().equals(environmentName)).findFirst().orElse(null);
+                            Environment environment = environmentList.stream().filter(env -> env.getName().equals(environmentName) && env.getFolderId().equals(selectedProject.getFolderId())).findFirst().orElse(null);
                             if (environment != null) {
                                 SsisEnvironment ssisEnvironment = getSsisEnvironment(generator, config, selectedProject.getFolderId(), environment.getId());
                                 ssisProject.usesEnvironment(ssisEnvironment).emit();
@@ -907,9 +908,11 @@ public class SsisCollector extends AbstractCoreKosCollector<SsisConfiguration> {
         ssisDataFlowExecutable.refId(pipelineComponent.getRefId())
                 .type(pipelineComponent.getComponentClassID())
                 .version(pipelineComponent.getVersion());
-        // Handling connections for the executable
+        // Handling connections for the executable. A project manager, stored under its DTS id, is
+        // named "{DTSID}:external" here.
         pipelineComponent.getConnections().forEach(connection->
-                ssisDataFlowExecutable.connectsTo(ssisProjectResourceHandler.connectionManagerMapByRefId.get(connection.getConnectionManagerID())));
+                ssisDataFlowExecutable.connectsTo(ssisProjectResourceHandler.connectionManagerMapByRefId.get(
+                        SsisExecutableResource.removeEnclosingCurlyBraces(StringUtils.removeEnd(connection.getConnectionManagerID(), ":external")))));
         // Handle External Data Sources
         DataflowTaskResource.ComponentProperty componentProperty = pipelineComponent.getPropertyXMLData();
         if (componentProperty != null) {
@@ -1264,7 +1267,8 @@ public class SsisCollector extends AbstractCoreKosCollector<SsisConfiguration> {
                 Map<String, String> databaseObjectMap = SsisUtil.getDatabaseObjects(dbTableDetails.getValue());
                 Resource tableResource = catalogDatabaseTable(config, connectionDetails.parentResource(), databaseObjectMap.get("schema"), databaseObjectMap.get("table"), (DatabaseAsset) connectionDetails.projectAsset());
                 Resource databaseColumn = collectDatabaseColumn(config, databaseObjectMap.get("table"), databaseObjectMap.get("schema"), (DatabaseAsset) connectionDetails.projectAsset(), metadataColumn);
-                catalogModel.add(tableResource, KosTerms.hasColumn, databaseColumn);
+                if (tableResource != null)
+                    addNullableResourceToModel(tableResource, KosTerms.hasColumn, databaseColumn);
                 return databaseColumn;
             }
         } else {
@@ -1724,8 +1728,8 @@ public class SsisCollector extends AbstractCoreKosCollector<SsisConfiguration> {
     /**
      * Directed graph of data-flow paths for one control-flow executable. Each key is a path start
      * id, and its list holds the end ids reached from it. Most queries reduce ids with
-     * SsisUtil.getComponentRefId and then match by substring, so ids are compared on the reduced
-     * form rather than exactly.
+     * SsisUtil.getComponentRefId and compare the reduced ids, so an input and an output of one
+     * component match.
      */
     protected static class DataflowGraph {
 
@@ -1740,36 +1744,36 @@ public class SsisCollector extends AbstractCoreKosCollector<SsisConfiguration> {
         }
 
         /**
-         * Exact key match, unlike the reduced substring matching used by the other queries.
+         * Exact key match, unlike the reduced matching used by the other queries.
          */
         public boolean isValidSource(String source) {
             return dataflowMap.containsKey(source);
         }
 
         /**
-         * Returns every start id that has an edge whose end id contains the reduced destination.
-         * The list is empty when nothing feeds it.
+         * Returns every start id that has an edge whose end id reduces to the same id as the
+         * destination. The list is empty when nothing feeds it.
          */
         public List<String> getSources(String destination, EventReporter eventReporter) {
             return dataflowMap.entrySet().stream()
-                    .filter(entry -> entry.getValue().stream().anyMatch(dest -> dest.contains(SsisUtil.getComponentRefId(destination, eventReporter))))
+                    .filter(entry -> entry.getValue().stream().anyMatch(dest -> SsisUtil.getComponentRefId(dest, eventReporter).equals(SsisUtil.getComponentRefId(destination, eventReporter))))
                     .map(Map.Entry::getKey)
                     .collect(Collectors.toList());
         }
 
         /**
-         * True when no start id contains the reduced id, that is, when the component starts no
+         * True when no start id reduces to the same id, that is, when the component starts no
          * path in this graph.
          */
         public boolean isFinalDestination(String destination, EventReporter eventReporter){
             return dataflowMap.keySet().stream().
-                    noneMatch(key -> key.contains(SsisUtil.getComponentRefId(destination, eventReporter)));
+                    noneMatch(key -> SsisUtil.getComponentRefId(key, eventReporter).equals(SsisUtil.getComponentRefId(destination, eventReporter)));
         }
 
         /**
          * Returns the end ids whose component never starts a path. Example: with edges A.o -> B.i
          * and B.o -> C.i, if reduction gives sources {A, B} and ends {B, C}, only C is left, and
-         * only end ids containing C are returned.
+         * only end ids of C are returned.
          */
         public Set<String> findDestinationNodes(EventReporter eventReporter){
             Set<String> allNodes = new HashSet<>(dataflowMap.keySet());
@@ -1778,9 +1782,7 @@ public class SsisCollector extends AbstractCoreKosCollector<SsisConfiguration> {
             Set<String> modifiedSources = allNodes.stream().map(node-> SsisUtil.getComponentRefId(node, eventReporter)).collect(Collectors.toSet());
             Set<String> modifiedDestinations = destinationNodes.stream().map(node-> SsisUtil.getComponentRefId(node, eventReporter)).collect(Collectors.toSet());
             modifiedDestinations.removeAll(modifiedSources);
-            // Matching is by contains, so an end id is kept when any remaining reduced id occurs
-            // anywhere inside it.
-            return destinationNodes.stream().filter(nodeId->modifiedDestinations.stream().anyMatch(nodeId::contains)).collect(Collectors.toSet());
+            return destinationNodes.stream().filter(nodeId->modifiedDestinations.contains(SsisUtil.getComponentRefId(nodeId, eventReporter))).collect(Collectors.toSet());
         }
 
         public List<List<String>> getPathFromSourceToDestination(String source, String destination, EventReporter eventReporter) {
@@ -1811,13 +1813,13 @@ public class SsisCollector extends AbstractCoreKosCollector<SsisConfiguration> {
 
             for (String neighbor : dataflowMap.get(current)) {
                 // Edges end at input ids while the keys are output ids. An end id that is not a
-                // key is swapped for a key containing its reduced id, so the walk can go on
+                // key is swapped for a key with the same reduced id, so the walk can go on
                 // through that component. With one candidate it is used directly. With several,
                 // getTheCorrectNeighbour picks one. With none the end id is kept, and the next
                 // call stops because it has no edges.
                 if(!dataflowMap.containsKey(neighbor)){
                     String modifiedNeighbor = SsisUtil.getComponentRefId(neighbor, eventReporter);
-                    List<String> sourceNeighbours = allNodes.stream().filter(nodeId -> nodeId.contains(modifiedNeighbor)).toList();
+                    List<String> sourceNeighbours = allNodes.stream().filter(nodeId -> SsisUtil.getComponentRefId(nodeId, eventReporter).equals(modifiedNeighbor)).toList();
                     if(sourceNeighbours.size()==1){
                         neighbor = sourceNeighbours.get(0);
                     }

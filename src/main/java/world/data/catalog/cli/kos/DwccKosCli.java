@@ -16,6 +16,7 @@ import org.garvora.collectors.jdbc.DefaultConnectionFactory;
 import org.garvora.collectors.mysql.MySqlCommand;
 import org.garvora.collectors.redshift.RedshiftCommand;
 import org.garvora.collectors.salesforce.SalesforceCollectorCommand;
+import org.garvora.collectors.ssis.SsisCollectorCommand;
 import org.garvora.collectors.ssrs.PBIRSCollectorCommand;
 import org.garvora.collectors.ssrs.SSRSCollectorCommand;
 import org.garvora.command.KosCollectorCommand;
@@ -48,6 +49,7 @@ public class DwccKosCli implements CommandLine.IVersionProvider {
             PBIRSCollectorCommand.class,
             RedshiftCommand.class,
             SalesforceCollectorCommand.class,
+            SsisCollectorCommand.class,
             SSRSCollectorCommand.class);
 
     static final List<Class<?>> CLI_MIXINS = List.of(

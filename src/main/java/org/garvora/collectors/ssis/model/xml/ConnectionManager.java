@@ -162,7 +162,7 @@ public class ConnectionManager extends SsisExecutableResource {
                 // A trailing backslash leaves fileName empty, and filePath then stays "".
                 fileName = connStr.substring(connStr.lastIndexOf("\\") + 1);
                 if (!fileName.isEmpty()) {
-                    filePath = connStr.substring(0, connStr.lastIndexOf(fileName) - 1);
+                    filePath = connStr.substring(0, Math.max(0, connStr.lastIndexOf(fileName) - 1));
                 }
 
                 // Backslashes become the platform separator only off Windows, so Paths.get can
