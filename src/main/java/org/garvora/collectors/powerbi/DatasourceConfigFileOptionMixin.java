@@ -39,10 +39,10 @@ public class DatasourceConfigFileOptionMixin {
         List<DatasourceMappingValue> datasourceValues = Collections.emptyList();
         if (datasourceFile != null) {
             // The option value is read as inline YAML only when no file exists at that path and
-            // its name begins with "datasources:". An existing file with such a name is still read
+            // its text begins with "datasources:". An existing file with such a name is still read
             // as a file.
-            if(!datasourceFile.exists() && datasourceFile.getName().startsWith("datasources:")){
-                DatasourceNameMappingConfigFile datasourcesContent = DatasourceNameMappingConfigFile.fromYamlString(datasourceFile.getName());
+            if(!datasourceFile.exists() && datasourceFile.getPath().startsWith("datasources:")){
+                DatasourceNameMappingConfigFile datasourcesContent = DatasourceNameMappingConfigFile.fromYamlString(datasourceFile.getPath());
                 // Unparseable content and a missing datasource list are both reported as a parse
                 // failure.
                 if(datasourcesContent == null || datasourcesContent.getDatasourcesWithEnvironmentVariablesReplaced() == null) {

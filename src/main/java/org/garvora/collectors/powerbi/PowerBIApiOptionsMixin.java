@@ -5,7 +5,7 @@ import picocli.CommandLine;
 public class PowerBIApiOptionsMixin {
     @CommandLine.Option(
             names = {"--api-max-retries"},
-            description = "Specify the amount of times to retry an API call which has failed with an authorization or server error. The default value is 5.")
+            description = "Specify the amount of times to retry an API call which has failed with an authorization or server error. The default value is 3.")
     protected int maxRetries = 3;
     public int getMaxRetries() {
         return maxRetries;

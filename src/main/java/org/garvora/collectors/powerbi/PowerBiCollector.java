@@ -571,12 +571,11 @@ public class PowerBiCollector extends AbstractCoreKosCollector<PowerBiCollectorC
                                           Reports reportsInGroup, Group group,
                                           AbstractPowerBIApi powerBIApi) {
         if (dashboardsInGroup != null && dashboardsInGroup.getValue() != null) {
-            // Only the first dashboard whose app id matches is taken. The admin API is passed on
+            // Every dashboard whose app id matches is taken. The admin API is passed on
             // so that the dashboard's tiles are also read through it.
             Arrays.stream(dashboardsInGroup.getValue())
                     .filter(dashboard -> dashboard.getAppId() != null && dashboard.getAppId().equals(app.getId()))
-                    .findFirst()
-                    .ifPresent(dashboard -> {
+                    .forEach(dashboard -> {
                         Resource dashboardResource = collectDashboard(config, tenantId, null, dashboard, powerBIApi);
                         if (dashboardResource != null) {
                             // the app association is made from the dashboard's app id
@@ -585,12 +584,11 @@ public class PowerBiCollector extends AbstractCoreKosCollector<PowerBiCollectorC
                     });
         }
         if (reportsInGroup != null && reportsInGroup.getValue() != null) {
-            // Likewise only the first matching report is taken. The group is passed so that pages
+            // Likewise every matching report is taken. The group is passed so that pages
             // and the preview image are requested for that workspace.
             Arrays.stream(reportsInGroup.getValue())
                     .filter(report -> report.getAppId() != null && report.getAppId().equals(app.getId()))
-                    .findFirst()
-                    .ifPresent(report -> {
+                    .forEach(report -> {
                         Resource reportResource = collectReport(config, tenantId, group, report);
                         if (reportResource != null) {
                             // the app association is made from the report's app id
@@ -1332,12 +1330,14 @@ public class PowerBiCollector extends AbstractCoreKosCollector<PowerBiCollectorC
                 List<String> tablesToRemove = new ArrayList<>();
                 Arrays.stream(dataset.getTables()).forEach(table -> {
                     final String tableExpression = table.getSourceExpression();
-                    // A table whose source is not a let block may really be a parameter. When a
+                    // A table whose source is not a let block but carries parameter metadata
+                    // (IsParameterQuery) is really a parameter; calculated (DAX) tables stay. When a
                     // parameter value parses from it, the table becomes a parameter and is dropped
                     // from the table list. This must finish for all tables before any table is
                     // processed, because a table's expression can refer to a parameter defined by
                     // a later table.
-                    if (!StringUtils.isEmpty(tableExpression) && !tableExpression.trim().startsWith("let")) {
+                    if (!StringUtils.isEmpty(tableExpression) && !tableExpression.trim().startsWith("let")
+                            && tableExpression.contains("IsParameterQuery")) {
                         final String parameterValue = PowerBIExpressionParser.parseParameter(tableExpression);
                         if (!StringUtils.isEmpty(parameterValue)) {
                             log.debug("Parsed dataset parameter: " + table.getName() + " = " + parameterValue);
@@ -2851,10 +2851,13 @@ public class PowerBiCollector extends AbstractCoreKosCollector<PowerBiCollectorC
                                     PowerBIObjectType.Report);
                             getCatalogModel().add(tileResource, KosTerms.isDashboardTileFor, referencedReportResource);
                         }
-                        Resource datasetResource = getMint(collectorConfig.getIriBase()).coinPowerBIObjectUri(collectorConfig.getContext(),
-                                collectorConfig.getSubContext(), tenantId, tile.getDatasetId(),
-                                PowerBIObjectType.Dataset);
-                        getCatalogModel().add(tileResource, KosTerms.usesDataFrom, datasetResource);
+                        // Text and image tiles have no dataset.
+                        if (!StringUtils.isEmpty(tile.getDatasetId())) {
+                            Resource datasetResource = getMint(collectorConfig.getIriBase()).coinPowerBIObjectUri(collectorConfig.getContext(),
+                                    collectorConfig.getSubContext(), tenantId, tile.getDatasetId(),
+                                    PowerBIObjectType.Dataset);
+                            getCatalogModel().add(tileResource, KosTerms.usesDataFrom, datasetResource);
+                        }
                     }
                 });
             }

@@ -14,6 +14,8 @@ import org.garvora.collectors.jdbc.ConnectionFactory;
 import org.garvora.collectors.jdbc.DatabaseAwareCommand;
 import org.garvora.collectors.jdbc.DefaultConnectionFactory;
 import org.garvora.collectors.mysql.MySqlCommand;
+import org.garvora.collectors.powerbi.PowerBiCommand;
+import org.garvora.collectors.powerbi.PowerBiGovCommand;
 import org.garvora.collectors.redshift.RedshiftCommand;
 import org.garvora.collectors.salesforce.SalesforceCollectorCommand;
 import org.garvora.collectors.ssis.SsisCollectorCommand;
@@ -47,6 +49,8 @@ public class DwccKosCli implements CommandLine.IVersionProvider {
             DynamoDBCollectorCommand.class,
             MySqlCommand.class,
             PBIRSCollectorCommand.class,
+            PowerBiCommand.class,
+            PowerBiGovCommand.class,
             RedshiftCommand.class,
             SalesforceCollectorCommand.class,
             SsisCollectorCommand.class,

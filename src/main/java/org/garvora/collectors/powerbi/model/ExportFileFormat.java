@@ -1,0 +1,5 @@
+package org.garvora.collectors.powerbi.model;
+
+public enum ExportFileFormat {
+    PNG
+}

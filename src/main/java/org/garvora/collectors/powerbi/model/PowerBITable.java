@@ -1,0 +1,17 @@
+package org.garvora.collectors.powerbi.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class PowerBITable {
+    private String name;
+    private String description;
+    private PowerBIColumn[] columns;
+}

@@ -1,0 +1,16 @@
+package org.garvora.collectors.powerbi.model.adminapi;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class DependentDataflow {
+    private String targetDataflowId;
+    private String groupId;
+}

@@ -1,0 +1,17 @@
+package org.garvora.collectors.powerbi.model.adminapi;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class WorkspaceInfoGroup {
+    private String id;
+    private String name;
+    private WorkspaceInfoDataset[] datasets;
+}
