@@ -65,6 +65,10 @@ public abstract class AbstractJdbcCommand<K extends AbstractJdbcCollector<JdbcCo
         return makeConfigBuilder().build();
     }
 
+    protected JdbcConfig.JdbcConfigBuilder<?, ?> newConfigBuilder() {
+        return JdbcConfig.builder();
+    }
+
     protected JdbcConfig.JdbcConfigBuilder<?, ?> makeConfigBuilder() {
         // Each --jdbc-property is name=value; a later repeat of a name wins.
         Map<String, String> jdbcProperties = new LinkedHashMap<>();
@@ -72,7 +76,7 @@ public abstract class AbstractJdbcCommand<K extends AbstractJdbcCollector<JdbcCo
             jdbcProperties.put(StringUtils.substringBefore(property, "="), StringUtils.substringAfter(property, "="));
         }
 
-        return JdbcConfig.builder()
+        return newConfigBuilder()
                 .context(getContext())
                 .catalogName(getCatalogName())
                 .iriBase(getIriBase())

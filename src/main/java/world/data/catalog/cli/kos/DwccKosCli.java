@@ -18,6 +18,7 @@ import org.garvora.collectors.powerbi.PowerBiCommand;
 import org.garvora.collectors.powerbi.PowerBiGovCommand;
 import org.garvora.collectors.redshift.RedshiftCommand;
 import org.garvora.collectors.salesforce.SalesforceCollectorCommand;
+import org.garvora.collectors.snowflake.SnowflakeCommand;
 import org.garvora.collectors.ssis.SsisCollectorCommand;
 import org.garvora.collectors.ssrs.PBIRSCollectorCommand;
 import org.garvora.collectors.ssrs.SSRSCollectorCommand;
@@ -53,6 +54,7 @@ public class DwccKosCli implements CommandLine.IVersionProvider {
             PowerBiGovCommand.class,
             RedshiftCommand.class,
             SalesforceCollectorCommand.class,
+            SnowflakeCommand.class,
             SsisCollectorCommand.class,
             SSRSCollectorCommand.class);
 

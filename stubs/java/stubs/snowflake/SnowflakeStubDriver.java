@@ -1,0 +1,275 @@
+// Stand-in for the Snowflake JDBC driver: accepts jdbc:snowflake://host/?...&db=NAME and hands on to one H2 file
+// database per Snowflake database, kept in -Dstubs.snowflake.dir (default <java.io.tmpdir>/snowflake-stub) and made
+// on first use from stubs/snowflake/account.sql. SHOW DATABASES lists those databases. INFORMATION_SCHEMA.SCHEMATA,
+// TABLES, VIEWS and TABLE_PRIVILEGES are answered from views over H2's catalog that add what Snowflake keeps:
+// LAST_ALTERED/LAST_DDL from the time of each CREATE/ALTER/DROP run through this driver, a view's CREATE text, and
+// OWNERSHIP of every table. `main DATABASE "SQL"` runs one statement through the driver.
+package stubs.snowflake;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+public class SnowflakeStubDriver implements Driver {
+    private static final String PREFIX = "jdbc:snowflake:";
+    private static final String STUB_SCHEMA = "SF_STUB";
+    private static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
+    private static final Pattern DATABASE_PARAMETER = Pattern.compile("[?&]db=([^&]+)");
+    private static final Pattern CREATE_DATABASE = Pattern.compile("\\s*CREATE\\s+DATABASE\\s+(\\w+)\\s*", FLAGS);
+    private static final Pattern SHOW_DATABASES = Pattern.compile("\\s*SHOW\\s+DATABASES\\s*;?\\s*", FLAGS);
+    private static final Pattern INFORMATION_SCHEMA_VIEW = Pattern.compile("(\"?\\w+\"?\\.)?INFORMATION_SCHEMA\\.(SCHEMATA|TABLES|VIEWS|TABLE_PRIVILEGES)\\b", FLAGS);
+    private static final Pattern DDL = Pattern.compile("\\s*(?:CREATE|ALTER|DROP)\\s+(?:OR\\s+REPLACE\\s+)?(TABLE|VIEW|SCHEMA)\\s+(?:IF\\s+(?:NOT\\s+)?EXISTS\\s+)?([\\w$.\"]+).*", FLAGS);
+    private static final Set<String> EXECUTE_METHODS = Set.of("execute", "executeQuery", "executeUpdate", "executeLargeUpdate", "addBatch");
+    private static final List<String> STUB_VIEWS = List.of(
+            "CREATE SCHEMA IF NOT EXISTS SF_STUB",
+            "CREATE TABLE IF NOT EXISTS SF_STUB.DDL (SCHEMA_NAME VARCHAR, OBJECT_NAME VARCHAR, DDL_TIME TIMESTAMP WITH TIME ZONE,"
+                    + " DDL_TEXT VARCHAR, PRIMARY KEY (SCHEMA_NAME, OBJECT_NAME))",
+            "CREATE VIEW IF NOT EXISTS SF_STUB.SCHEMATA AS SELECT CATALOG_NAME, SCHEMA_NAME, (SELECT MAX(DDL_TIME) FROM SF_STUB.DDL D"
+                    + " WHERE D.SCHEMA_NAME = S.SCHEMA_NAME) LAST_ALTERED FROM INFORMATION_SCHEMA.SCHEMATA S WHERE SCHEMA_NAME <> 'SF_STUB'",
+            "CREATE VIEW IF NOT EXISTS SF_STUB.TABLES AS SELECT TABLE_CATALOG, TABLE_SCHEMA, TABLE_NAME, TABLE_TYPE, DDL_TIME LAST_ALTERED,"
+                    + " DDL_TIME LAST_DDL FROM INFORMATION_SCHEMA.TABLES T LEFT JOIN SF_STUB.DDL D ON D.SCHEMA_NAME = T.TABLE_SCHEMA"
+                    + " AND D.OBJECT_NAME = T.TABLE_NAME WHERE TABLE_SCHEMA <> 'SF_STUB'",
+            "CREATE VIEW IF NOT EXISTS SF_STUB.VIEWS AS SELECT TABLE_CATALOG, TABLE_SCHEMA, TABLE_NAME, DDL_TEXT VIEW_DEFINITION"
+                    + " FROM INFORMATION_SCHEMA.VIEWS V LEFT JOIN SF_STUB.DDL D ON D.SCHEMA_NAME = V.TABLE_SCHEMA AND D.OBJECT_NAME = V.TABLE_NAME",
+            "CREATE VIEW IF NOT EXISTS SF_STUB.TABLE_PRIVILEGES AS SELECT TABLE_CATALOG, TABLE_SCHEMA, TABLE_NAME,"
+                    + " 'OWNERSHIP' PRIVILEGE_TYPE FROM SF_STUB.TABLES");
+    private static final org.h2.Driver H2 = new org.h2.Driver();
+
+    static {
+        try {
+            var self = new SnowflakeStubDriver();
+            DriverManager.registerDriver(self);
+            for (Driver d : Collections.list(DriverManager.getDrivers())) {
+                if (d != self && d.acceptsURL(PREFIX + "//localhost/")) {
+                    DriverManager.deregisterDriver(d);
+                }
+            }
+        } catch (SQLException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        try (Connection conn = DriverManager.getConnection(PREFIX + "//localhost/?db=" + (args.length > 0 ? args[0] : ""));
+                Statement s = conn.createStatement()) {
+            if (args.length > 1) {
+                s.execute(args[1]);
+            }
+            System.out.println("Snowflake stand-in account in " + accountDir() + ", databases " + databaseNames());
+        }
+    }
+
+    @Override
+    public Connection connect(String url, Properties info) throws SQLException {
+        if (!acceptsURL(url)) {
+            return null;
+        }
+        loadAccount();
+        Matcher database = DATABASE_PARAMETER.matcher(url);
+        return database.find() ? open(database.group(1).toUpperCase(), false) : wrap(H2.connect("jdbc:h2:mem:", new Properties()));
+    }
+
+    private static Path accountDir() {
+        return Path.of(System.getProperty("stubs.snowflake.dir", Path.of(System.getProperty("java.io.tmpdir"), "snowflake-stub").toString()));
+    }
+
+    private static List<String> databaseNames() throws SQLException {
+        try (Stream<Path> files = Files.list(accountDir())) {
+            return files.map(f -> f.getFileName().toString()).filter(f -> f.endsWith(".mv.db"))
+                    .map(f -> f.substring(0, f.length() - ".mv.db".length())).sorted().toList();
+        } catch (java.io.IOException e) {
+            throw new SQLException(e);
+        }
+    }
+
+    /**
+     * Runs the account script once, when the account directory holds no database yet. "CREATE DATABASE X" makes X
+     * the database the following statements run in.
+     */
+    private static synchronized void loadAccount() throws SQLException {
+        try {
+            Files.createDirectories(accountDir());
+        } catch (java.io.IOException e) {
+            throw new SQLException(e);
+        }
+        if (!databaseNames().isEmpty()) {
+            return;
+        }
+        try (var in = new BufferedReader(new InputStreamReader(
+                SnowflakeStubDriver.class.getResourceAsStream("/stubs/snowflake/account.sql"), StandardCharsets.UTF_8))) {
+            String script = in.lines().filter(line -> !line.trim().startsWith("--")).collect(Collectors.joining("\n"));
+            Connection conn = null;
+            for (String sql : script.split(";\\s*\n")) {
+                Matcher createDatabase = CREATE_DATABASE.matcher(sql);
+                if (createDatabase.matches()) {
+                    if (conn != null) {
+                        conn.close();
+                    }
+                    conn = open(createDatabase.group(1).toUpperCase(), true);
+                } else if (!sql.isBlank()) {
+                    try (Statement s = conn.createStatement()) {
+                        s.execute(sql);
+                    }
+                }
+            }
+            if (conn != null) {
+                conn.close();
+            }
+        } catch (java.io.IOException e) {
+            throw new SQLException(e);
+        }
+    }
+
+    private static Connection open(String database, boolean create) throws SQLException {
+        Connection conn = H2.connect("jdbc:h2:file:" + accountDir().resolve(database) + (create ? "" : ";IFEXISTS=TRUE"), new Properties());
+        try (Statement s = conn.createStatement()) {
+            for (String sql : STUB_VIEWS) {
+                s.execute(sql);
+            }
+        }
+        return wrap(conn);
+    }
+
+    private static Connection wrap(Connection conn) {
+        return proxy(Connection.class, (m, args) -> {
+            if (m.getName().equals("prepareStatement")) {
+                args[0] = rewrite((String) args[0]);
+            }
+            Object ret = invoke(conn, m, args);
+            if (m.getName().equals("getMetaData")) {
+                return wrap((DatabaseMetaData) ret);
+            }
+            return m.getName().equals("createStatement") ? wrap((Statement) ret, conn) : ret;
+        });
+    }
+
+    private static Statement wrap(Statement statement, Connection conn) {
+        return proxy(Statement.class, (m, args) -> {
+            if (!EXECUTE_METHODS.contains(m.getName()) || args == null || !(args[0] instanceof String sql)) {
+                return invoke(statement, m, args);
+            }
+            args[0] = rewrite(sql);
+            Object ret = invoke(statement, m, args);
+            Matcher ddl = DDL.matcher(sql);
+            if (ddl.matches()) {
+                recordDdl(conn, ddl.group(1), ddl.group(2), sql.trim());
+            }
+            return ret;
+        });
+    }
+
+    /**
+     * Hides the stand-in's own schema from the listings and reports H2's BASE TABLE as TABLE, as Snowflake does.
+     */
+    private static DatabaseMetaData wrap(DatabaseMetaData metaData) {
+        return proxy(DatabaseMetaData.class, (m, args) -> {
+            Object ret = invoke(metaData, m, args);
+            if (!Set.of("getSchemas", "getTables", "getColumns").contains(m.getName())) {
+                return ret;
+            }
+            ResultSet rs = (ResultSet) ret;
+            return proxy(ResultSet.class, (rm, rargs) -> {
+                if (rm.getName().equals("next")) {
+                    boolean next;
+                    do {
+                        next = rs.next();
+                    } while (next && STUB_SCHEMA.equals(rs.getString("TABLE_SCHEM")));
+                    return next;
+                }
+                Object value = invoke(rs, rm, rargs);
+                return "BASE TABLE".equals(value) ? "TABLE" : value;
+            });
+        });
+    }
+
+    private static String rewrite(String sql) throws SQLException {
+        if (SHOW_DATABASES.matcher(sql).matches()) {
+            return "SELECT * FROM (VALUES " + databaseNames().stream().map(name -> "('" + name + "')").collect(Collectors.joining(", "))
+                    + ") AS D(\"name\")";
+        }
+        return INFORMATION_SCHEMA_VIEW.matcher(sql).replaceAll(STUB_SCHEMA + ".$2");
+    }
+
+    private static void recordDdl(Connection conn, String kind, String name, String sql) throws SQLException {
+        List<String> parts = Stream.of(name.split("\\."))
+                .map(part -> part.startsWith("\"") ? part.replace("\"", "") : part.toUpperCase()).toList();
+        boolean schema = kind.equalsIgnoreCase("SCHEMA");
+        try (PreparedStatement s = conn.prepareStatement("MERGE INTO SF_STUB.DDL KEY (SCHEMA_NAME, OBJECT_NAME) VALUES (?, ?, CURRENT_TIMESTAMP, ?)")) {
+            s.setString(1, schema ? parts.get(parts.size() - 1) : parts.size() > 1 ? parts.get(parts.size() - 2) : conn.getSchema());
+            s.setString(2, schema ? "" : parts.get(parts.size() - 1));
+            s.setString(3, sql);
+            s.executeUpdate();
+        }
+    }
+
+    private interface Handler {
+        Object handle(Method method, Object[] args) throws Throwable;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type, Handler handler) {
+        return (T) Proxy.newProxyInstance(SnowflakeStubDriver.class.getClassLoader(), new Class<?>[]{type}, (p, m, args) -> handler.handle(m, args));
+    }
+
+    private static Object invoke(Object target, Method m, Object[] args) throws Throwable {
+        try {
+            return m.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    @Override
+    public boolean acceptsURL(String url) {
+        return url != null && url.startsWith(PREFIX);
+    }
+
+    @Override
+    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
+        return new DriverPropertyInfo[0];
+    }
+
+    @Override
+    public int getMajorVersion() {
+        return 1;
+    }
+
+    @Override
+    public int getMinorVersion() {
+        return 0;
+    }
+
+    @Override
+    public boolean jdbcCompliant() {
+        return false;
+    }
+
+    @Override
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        throw new SQLFeatureNotSupportedException();
+    }
+}
