@@ -44,7 +44,7 @@ import world.data.catalog.collector.CatalogCollector;
 @Slf4j
 @Getter
 @Setter
-public abstract class AbstractKosCollectorCommand<C extends BaseKosCollectorConfig, K extends AbstractBaseKosCollector<C>>
+public abstract class AbstractKosCollectorCommand<C extends BaseKosCollectorConfig, K extends AbstractBaseKosCollector<? extends C>>
         implements KosCollectorCommand<C>, Callable<Integer> {
 
     // Used when no --agent is given; IRIs of shared assets must not depend on the run.
@@ -68,13 +68,14 @@ public abstract class AbstractKosCollectorCommand<C extends BaseKosCollectorConf
     protected abstract K makeCollector();
 
     @Override
+    @SuppressWarnings("unchecked")
     public Integer call() throws Exception {
         if (runMixinOperations(CollectionPhase.PRE_COLLECTION)) {
             return 0;
         }
 
         K collector = makeCollector();
-        collector.collect(getConfig());
+        ((AbstractBaseKosCollector<C>) collector).collect(getConfig());
 
         if (!dryRun) {
             catalogModel = postProcess(collector.getCatalogModel());

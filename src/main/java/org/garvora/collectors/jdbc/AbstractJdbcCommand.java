@@ -17,7 +17,7 @@ import picocli.CommandLine;
  * Base command for JDBC collectors: maps the shared JDBC options onto a JdbcConfig and hands the
  * command's connection factory and metrics to the collector.
  */
-public abstract class AbstractJdbcCommand<K extends AbstractJdbcCollector<JdbcConfig>>
+public abstract class AbstractJdbcCommand<K extends AbstractJdbcCollector<? extends JdbcConfig>>
         extends AbstractKosCollectorCommand<JdbcConfig, K> implements DatabaseAwareCommand {
 
     @CommandLine.Mixin

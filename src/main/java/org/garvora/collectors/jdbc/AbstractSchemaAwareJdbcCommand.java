@@ -5,7 +5,7 @@ import picocli.CommandLine;
 /**
  * Base command for JDBC collectors of databases with schemas: adds the schema options.
  */
-public abstract class AbstractSchemaAwareJdbcCommand<K extends AbstractJdbcCollector<JdbcConfig>> extends AbstractJdbcCommand<K> {
+public abstract class AbstractSchemaAwareJdbcCommand<K extends AbstractJdbcCollector<? extends JdbcConfig>> extends AbstractJdbcCommand<K> {
 
     @CommandLine.Mixin
     private JdbcCommandOptionMixins.Schema schemaOptions = new JdbcCommandOptionMixins.Schema();

@@ -799,7 +799,7 @@ public class OracleCollector extends AbstractJdbcCollector<OracleConfig> {
 
                   //  check the referencing type
                   if (Set.of("TABLE", "VIEW").contains(referencingObjectType)) {
-                     referencingResource = mint.coinTableUri(databaseAsset, databaseSchema, referencingObjectName);
+                     referencingResource = mint.coinTableUri(databaseAsset, referencingSchema, referencingObjectName);
                   } else if ("FUNCTION".equals(referencingObjectType)) {
                      String specificName = specificNameByNameMap.get(referencingObjectName);
                      if (specificName != null) {

@@ -14,6 +14,7 @@ import org.garvora.collectors.jdbc.ConnectionFactory;
 import org.garvora.collectors.jdbc.DatabaseAwareCommand;
 import org.garvora.collectors.jdbc.DefaultConnectionFactory;
 import org.garvora.collectors.mysql.MySqlCommand;
+import org.garvora.collectors.oracle.OracleCommand;
 import org.garvora.collectors.powerbi.PowerBiCommand;
 import org.garvora.collectors.powerbi.PowerBiGovCommand;
 import org.garvora.collectors.redshift.RedshiftCommand;
@@ -49,6 +50,7 @@ public class DwccKosCli implements CommandLine.IVersionProvider {
             DbtCloudCommand.class,
             DynamoDBCollectorCommand.class,
             MySqlCommand.class,
+            OracleCommand.class,
             PBIRSCollectorCommand.class,
             PowerBiCommand.class,
             PowerBiGovCommand.class,
