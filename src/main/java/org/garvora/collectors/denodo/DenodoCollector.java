@@ -407,7 +407,7 @@ public class DenodoCollector extends AbstractJdbcCollector<JdbcConfig> {
                                 .schemaName(sourceDbName)
                                 .databaseName(sourceDbName)
                                 .build();
-                        Resource interfaceViewColumnIri = mint.coinColumnUri(databaseAsset, sourceDbName, iViewName, iColumnName);
+                        Resource interfaceViewColumnIri = mint.coinColumnUri(databaseAsset, databaseName, iViewName, iColumnName);
                         Resource sourceViewColumnIri = mint.coinColumnUri(collectorContext.buildSourceColumnDatabaseAsset(databaseAsset, selectSourceColumn), selectSourceColumn.getSchemaName(), selectSourceColumn.getTableName(), selectSourceColumn.getName());
                         // Interface views are linked with selectsDataFrom, while base views use
                         // PROV.wasDerivedFrom.

@@ -10,6 +10,7 @@ import org.garvora.CollectorException;
 import org.garvora.annotations.KosCliMixin;
 import org.garvora.collectors.aws.dynamodb.DynamoDBCollectorCommand;
 import org.garvora.collectors.dbt.DbtCloudCommand;
+import org.garvora.collectors.denodo.DenodoCommand;
 import org.garvora.collectors.jdbc.ConnectionFactory;
 import org.garvora.collectors.jdbc.DatabaseAwareCommand;
 import org.garvora.collectors.jdbc.DefaultConnectionFactory;
@@ -48,6 +49,7 @@ public class DwccKosCli implements CommandLine.IVersionProvider {
 
     static final List<Class<? extends KosCollectorCommand<?>>> COLLECTOR_COMMANDS = List.of(
             DbtCloudCommand.class,
+            DenodoCommand.class,
             DynamoDBCollectorCommand.class,
             MySqlCommand.class,
             OracleCommand.class,
