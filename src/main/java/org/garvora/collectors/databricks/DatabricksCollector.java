@@ -1847,14 +1847,14 @@ public class DatabricksCollector extends AbstractJdbcCollector<DatabricksConfigu
                     createCatalogRecord(extLocRecordResource, extLocResource);
                     catalogModel.add(extLocResource, RDF.type, DatabricksKosTerms.DatabricksExternalLocation);
                     catalogModel.add(extLocResource, KosTerms.localId, name);
-                    catalogModel.add(extLocResource, DatabricksKosTerms.url, url);
+                    addNullableStringLiteralToModel(extLocResource, DatabricksKosTerms.url, url);
                     addNullableStringLiteralToModel(extLocResource, KosTerms.description, comment);
                     // S3 locations also get a datasource link to the bucket or object. ADLS
                     // locations get only their type, and other schemes get neither.
                     if (url != null && url.startsWith(S3_PREFIX)) {
                         catalogModel.add(extLocResource, DatabricksKosTerms.hasType, DatabricksKosTerms.DATABRICKS_EXTERNAL_LOCATION_TYPE_S3);
                         catalogModel.add(extLocResource, DatabricksKosTerms.connectsToDatasource, catalogS3Resource(config, url));
-                    } else if (url.startsWith("abfss:/")) {
+                    } else if (url != null && url.startsWith("abfss:/")) {
                         catalogModel.add(extLocResource, DatabricksKosTerms.hasType, DatabricksKosTerms.DATABRICKS_EXTERNAL_LOCATION_TYPE_ADLS);
                     }
                     externalLocations.put(name, extLocResource);

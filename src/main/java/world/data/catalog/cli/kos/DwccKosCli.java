@@ -9,6 +9,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.garvora.CollectorException;
 import org.garvora.annotations.KosCliMixin;
 import org.garvora.collectors.aws.dynamodb.DynamoDBCollectorCommand;
+import org.garvora.collectors.databricks.DatabricksCommand;
 import org.garvora.collectors.dbt.DbtCloudCommand;
 import org.garvora.collectors.denodo.DenodoCommand;
 import org.garvora.collectors.jdbc.ConnectionFactory;
@@ -48,6 +49,7 @@ public class DwccKosCli implements CommandLine.IVersionProvider {
     public static final ConnectionFactory DEFAULT_CONNECTION_FACTORY = new DefaultConnectionFactory();
 
     static final List<Class<? extends KosCollectorCommand<?>>> COLLECTOR_COMMANDS = List.of(
+            DatabricksCommand.class,
             DbtCloudCommand.class,
             DenodoCommand.class,
             DynamoDBCollectorCommand.class,

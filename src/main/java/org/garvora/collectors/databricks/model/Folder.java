@@ -1,0 +1,4 @@
+package org.garvora.collectors.databricks.model;
+
+public class Folder extends AbstractWorkSpaceObject {
+}
