@@ -11,34 +11,27 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.Driver;
-import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-public class DatabricksStubDriver implements Driver {
+import stubs.jdbc.StubDriver;
+
+public class DatabricksStubDriver extends StubDriver {
     static final String METASTORE = "system";
     private static final String PREFIX = "jdbc:databricks:";
     private static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
@@ -84,17 +77,11 @@ public class DatabricksStubDriver implements Driver {
     private static String token;
 
     static {
-        try {
-            var self = new DatabricksStubDriver();
-            DriverManager.registerDriver(self);
-            for (Driver d : Collections.list(DriverManager.getDrivers())) {
-                if (d != self && d.acceptsURL(PREFIX + "//localhost")) {
-                    DriverManager.deregisterDriver(d);
-                }
-            }
-        } catch (SQLException e) {
-            throw new ExceptionInInitializerError(e);
-        }
+        register(new DatabricksStubDriver(), PREFIX + "//localhost");
+    }
+
+    public DatabricksStubDriver() {
+        super(PREFIX);
     }
 
     @Override
@@ -325,52 +312,5 @@ public class DatabricksStubDriver implements Driver {
 
     private static String literal(String value) {
         return value == null ? "CAST(NULL AS VARCHAR)" : "'" + value.replace("'", "''") + "'";
-    }
-
-    private interface Handler {
-        Object handle(Method method, Object[] args) throws Throwable;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, Handler handler) {
-        return (T) Proxy.newProxyInstance(DatabricksStubDriver.class.getClassLoader(), new Class<?>[]{type}, (p, m, args) -> handler.handle(m, args));
-    }
-
-    private static Object invoke(Object target, Method m, Object[] args) throws Throwable {
-        try {
-            return m.invoke(target, args);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
-    }
-
-    @Override
-    public boolean acceptsURL(String url) {
-        return url != null && url.startsWith(PREFIX);
-    }
-
-    @Override
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
-    }
-
-    @Override
-    public int getMajorVersion() {
-        return 1;
-    }
-
-    @Override
-    public int getMinorVersion() {
-        return 0;
-    }
-
-    @Override
-    public boolean jdbcCompliant() {
-        return false;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
     }
 }

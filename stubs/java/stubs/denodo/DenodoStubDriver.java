@@ -6,28 +6,21 @@
 // GET_SOURCE_COLUMNS(), VIEW_DEPENDENCIES() and COLUMN_DEPENDENCIES() are views over H2's catalog and that VQL.
 package stubs.denodo;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.Driver;
-import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
-import java.util.Collections;
 import java.util.Properties;
 import java.util.Set;
-import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-public class DenodoStubDriver implements Driver {
+import stubs.jdbc.StubDriver;
+
+public class DenodoStubDriver extends StubDriver {
     private static final String PREFIX = "jdbc:denodo:";
     private static final String H2_URL = "jdbc:h2:mem:denodo;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1";
     private static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
@@ -84,17 +77,11 @@ public class DenodoStubDriver implements Driver {
     private static boolean filled;
 
     static {
-        try {
-            var self = new DenodoStubDriver();
-            DriverManager.registerDriver(self);
-            for (Driver d : Collections.list(DriverManager.getDrivers())) {
-                if (d != self && d.acceptsURL(PREFIX + "//localhost:9999/admin")) {
-                    DriverManager.deregisterDriver(d);
-                }
-            }
-        } catch (SQLException e) {
-            throw new ExceptionInInitializerError(e);
-        }
+        register(new DenodoStubDriver(), PREFIX + "//localhost:9999/admin");
+    }
+
+    public DenodoStubDriver() {
+        super(PREFIX);
     }
 
     @Override
@@ -199,52 +186,5 @@ public class DenodoStubDriver implements Driver {
                     desc.group(1).toUpperCase().replaceAll("\\s+", " "), desc.group(3).toLowerCase());
         }
         return FUNCTION.matcher(sql).replaceAll("denodo_stub.$1");
-    }
-
-    private interface Handler {
-        Object handle(Method method, Object[] args) throws Throwable;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, Handler handler) {
-        return (T) Proxy.newProxyInstance(DenodoStubDriver.class.getClassLoader(), new Class<?>[]{type}, (p, m, args) -> handler.handle(m, args));
-    }
-
-    private static Object invoke(Object target, Method m, Object[] args) throws Throwable {
-        try {
-            return m.invoke(target, args);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
-    }
-
-    @Override
-    public boolean acceptsURL(String url) {
-        return url != null && url.startsWith(PREFIX);
-    }
-
-    @Override
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
-    }
-
-    @Override
-    public int getMajorVersion() {
-        return 1;
-    }
-
-    @Override
-    public int getMinorVersion() {
-        return 0;
-    }
-
-    @Override
-    public boolean jdbcCompliant() {
-        return false;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
     }
 }

@@ -6,32 +6,26 @@
 // and Oracle type names. `main [SERVICE [USER PASSWORD]]` loads a database and lists its objects.
 package stubs.oracle;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class OracleStubDriver implements Driver {
+import stubs.jdbc.StubDriver;
+
+public class OracleStubDriver extends StubDriver {
     private static final String PREFIX = "jdbc:oracle:thin:@";
     private static final Pattern URL = Pattern.compile("jdbc:oracle:thin:@(?://[^/:?]+(?::\\d+)?/|[^/:?]+(?::\\d+)?:)(\\w+)(\\?.*)?");
     private static final String SYS_PASSWORD = "change_on_install";
@@ -41,17 +35,11 @@ public class OracleStubDriver implements Driver {
     private static final org.h2.Driver H2 = new org.h2.Driver();
 
     static {
-        try {
-            var self = new OracleStubDriver();
-            DriverManager.registerDriver(self);
-            for (Driver d : Collections.list(DriverManager.getDrivers())) {
-                if (d != self && d.acceptsURL(PREFIX + "//localhost:1521/FREEPDB1")) {
-                    DriverManager.deregisterDriver(d);
-                }
-            }
-        } catch (SQLException e) {
-            throw new ExceptionInInitializerError(e);
-        }
+        register(new OracleStubDriver(), PREFIX + "//localhost:1521/FREEPDB1");
+    }
+
+    public OracleStubDriver() {
+        super(PREFIX);
     }
 
     public static void main(String[] args) throws Exception {
@@ -179,50 +167,8 @@ public class OracleStubDriver implements Driver {
         });
     }
 
-    private interface Handler {
-        Object handle(Method method, Object[] args) throws Throwable;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, Handler handler) {
-        return (T) Proxy.newProxyInstance(OracleStubDriver.class.getClassLoader(), new Class<?>[]{type}, (p, m, args) -> handler.handle(m, args));
-    }
-
-    private static Object invoke(Object target, Method m, Object[] args) throws Throwable {
-        try {
-            return m.invoke(target, args);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
-    }
-
-    @Override
-    public boolean acceptsURL(String url) {
-        return url != null && url.startsWith(PREFIX);
-    }
-
-    @Override
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
-    }
-
     @Override
     public int getMajorVersion() {
         return 23;
-    }
-
-    @Override
-    public int getMinorVersion() {
-        return 0;
-    }
-
-    @Override
-    public boolean jdbcCompliant() {
-        return false;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
     }
 }

@@ -3,40 +3,28 @@
 // "SHOW VIEW schema.view" is answered with pg_get_viewdef, and pg_catalog.pg_proc_info is made over pg_proc.
 package stubs.redshift;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.Driver;
-import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
-import java.util.Collections;
 import java.util.Properties;
-import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
-public class RedshiftStubDriver implements Driver {
+import stubs.jdbc.StubDriver;
+
+public class RedshiftStubDriver extends StubDriver {
     private static final org.slf4j.Logger log = LoggerFactory.getLogger(RedshiftStubDriver.class);
     private static final String PREFIX = "jdbc:redshift:";
     private static final Pattern SHOW_VIEW = Pattern.compile("\\s*SHOW\\s+VIEW\\s+(\\S+?)\\s*;?\\s*", Pattern.CASE_INSENSITIVE);
     private static final org.postgresql.Driver PG = new org.postgresql.Driver();
 
     static {
-        try {
-            var self = new RedshiftStubDriver();
-            DriverManager.registerDriver(self);
-            for (Driver d : Collections.list(DriverManager.getDrivers())) {
-                if (d != self && d.acceptsURL(PREFIX + "//localhost:5439/dev")) {
-                    DriverManager.deregisterDriver(d);
-                }
-            }
-        } catch (SQLException e) {
-            throw new ExceptionInInitializerError(e);
-        }
+        register(new RedshiftStubDriver(), PREFIX + "//localhost:5439/dev");
+    }
+
+    public RedshiftStubDriver() {
+        super(PREFIX);
     }
 
     @Override
@@ -49,7 +37,7 @@ public class RedshiftStubDriver implements Driver {
                 + System.getProperty("stubs.redshift.pgPort", "5432"));
         var conn = PG.connect(pgUrl, info);
         ensureProcInfoView(conn);
-        return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Connection.class}, (p, m, args) -> {
+        return proxy(Connection.class, (m, args) -> {
             var ret = invoke(conn, m, args);
             return m.getName().equals("createStatement") ? wrap((Statement) ret) : ret;
         });
@@ -68,7 +56,7 @@ public class RedshiftStubDriver implements Driver {
     }
 
     private static Statement wrap(Statement statement) {
-        return (Statement) Proxy.newProxyInstance(RedshiftStubDriver.class.getClassLoader(), new Class<?>[]{Statement.class}, (p, m, args) -> {
+        return proxy(Statement.class, (m, args) -> {
             if (m.getName().equals("executeQuery") && args.length == 1) {
                 var matcher = SHOW_VIEW.matcher((String) args[0]);
                 if (matcher.matches()) {
@@ -80,43 +68,5 @@ public class RedshiftStubDriver implements Driver {
             }
             return invoke(statement, m, args);
         });
-    }
-
-    private static Object invoke(Object target, java.lang.reflect.Method m, Object[] args) throws Throwable {
-        try {
-            return m.invoke(target, args);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
-    }
-
-    @Override
-    public boolean acceptsURL(String url) {
-        return url != null && url.startsWith(PREFIX);
-    }
-
-    @Override
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
-    }
-
-    @Override
-    public int getMajorVersion() {
-        return 1;
-    }
-
-    @Override
-    public int getMinorVersion() {
-        return 0;
-    }
-
-    @Override
-    public boolean jdbcCompliant() {
-        return false;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
     }
 }

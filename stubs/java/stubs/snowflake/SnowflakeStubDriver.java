@@ -8,33 +8,27 @@ package stubs.snowflake;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
-import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
-import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-public class SnowflakeStubDriver implements Driver {
+import stubs.jdbc.StubDriver;
+
+public class SnowflakeStubDriver extends StubDriver {
     private static final String PREFIX = "jdbc:snowflake:";
     private static final String STUB_SCHEMA = "SF_STUB";
     private static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
@@ -60,17 +54,11 @@ public class SnowflakeStubDriver implements Driver {
     private static final org.h2.Driver H2 = new org.h2.Driver();
 
     static {
-        try {
-            var self = new SnowflakeStubDriver();
-            DriverManager.registerDriver(self);
-            for (Driver d : Collections.list(DriverManager.getDrivers())) {
-                if (d != self && d.acceptsURL(PREFIX + "//localhost/")) {
-                    DriverManager.deregisterDriver(d);
-                }
-            }
-        } catch (SQLException e) {
-            throw new ExceptionInInitializerError(e);
-        }
+        register(new SnowflakeStubDriver(), PREFIX + "//localhost/");
+    }
+
+    public SnowflakeStubDriver() {
+        super(PREFIX);
     }
 
     public static void main(String[] args) throws Exception {
@@ -224,52 +212,5 @@ public class SnowflakeStubDriver implements Driver {
             s.setString(3, sql);
             s.executeUpdate();
         }
-    }
-
-    private interface Handler {
-        Object handle(Method method, Object[] args) throws Throwable;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, Handler handler) {
-        return (T) Proxy.newProxyInstance(SnowflakeStubDriver.class.getClassLoader(), new Class<?>[]{type}, (p, m, args) -> handler.handle(m, args));
-    }
-
-    private static Object invoke(Object target, Method m, Object[] args) throws Throwable {
-        try {
-            return m.invoke(target, args);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
-    }
-
-    @Override
-    public boolean acceptsURL(String url) {
-        return url != null && url.startsWith(PREFIX);
-    }
-
-    @Override
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
-    }
-
-    @Override
-    public int getMajorVersion() {
-        return 1;
-    }
-
-    @Override
-    public int getMinorVersion() {
-        return 0;
-    }
-
-    @Override
-    public boolean jdbcCompliant() {
-        return false;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
     }
 }

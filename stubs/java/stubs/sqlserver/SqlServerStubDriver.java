@@ -9,39 +9,29 @@ package stubs.sqlserver;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.sql.Connection;
-import java.sql.Driver;
-import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
-import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-public class SqlServerStubDriver implements Driver {
+import stubs.jdbc.StubDriver;
+
+public class SqlServerStubDriver extends StubDriver {
     private static final String PREFIX = "jdbc:sqlserver:";
     private static final Pattern URL = Pattern.compile("jdbc:sqlserver://([^:;\\\\]*)[^;]*(.*)", Pattern.CASE_INSENSITIVE);
     private static final Pattern DATABASE = Pattern.compile(";databaseName=([^;]*)", Pattern.CASE_INSENSITIVE);
     private static final Set<String> FILLED = new HashSet<>();
 
     static {
-        try {
-            var self = new SqlServerStubDriver();
-            DriverManager.registerDriver(self);
-            for (Driver d : Collections.list(DriverManager.getDrivers())) {
-                if (d != self && d.acceptsURL(PREFIX + "//localhost:1433")) {
-                    DriverManager.deregisterDriver(d);
-                }
-            }
-        } catch (SQLException e) {
-            throw new ExceptionInInitializerError(e);
-        }
+        register(new SqlServerStubDriver(), PREFIX + "//localhost:1433");
+    }
+
+    public SqlServerStubDriver() {
+        super(PREFIX);
     }
 
     @Override
@@ -92,35 +82,5 @@ public class SqlServerStubDriver implements Driver {
             }
         }
         return bytes.toByteArray();
-    }
-
-    @Override
-    public boolean acceptsURL(String url) {
-        return url != null && url.startsWith(PREFIX);
-    }
-
-    @Override
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
-    }
-
-    @Override
-    public int getMajorVersion() {
-        return 1;
-    }
-
-    @Override
-    public int getMinorVersion() {
-        return 0;
-    }
-
-    @Override
-    public boolean jdbcCompliant() {
-        return false;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
     }
 }
