@@ -648,7 +648,9 @@ public class OracleCollector extends AbstractJdbcCollector<OracleConfig> {
          String packageName = ((OracleDatabaseProcedure)procedure).getPackageName();
          if (packageName != null) {
             log.info("Procedure " + procedure.getName() + " (specific name " + specificName + ") found in package " + packageName);
-            Resource procedureResource = mint.coinStoredProcedureUri(databaseAsset, databaseSchema, specificName);
+            Resource procedureResource = relationshipProperty == OracleKosTerms.containsFunction
+                    ? mint.coinFunctionUri(databaseAsset, databaseSchema, specificName)
+                    : mint.coinStoredProcedureUri(databaseAsset, databaseSchema, specificName);
             Resource packageResource = oracleIriMint.coinPackageIri(databaseAsset, databaseSchema, packageName);
             //  OraclePackage -- relationshipProperty -> routine
             getCatalogModel().add(packageResource, relationshipProperty, procedureResource);

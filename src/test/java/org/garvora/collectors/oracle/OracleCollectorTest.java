@@ -73,6 +73,7 @@ class OracleCollectorTest {
         assertTrue(raiseSalary.getProperty(KosTerms.procedureDefinition).getString().endsWith("END raise_salary;"));
         Resource deptTotal = one(catalog, OracleKosTerms.OracleDatabaseFunction, "DEPT_TOTAL");
         assertTrue(deptTotal.hasProperty(KosTerms.sourcedDataFrom, column(employees, "SALARY")));
+        assertTrue(pkg.hasProperty(OracleKosTerms.containsFunction, deptTotal));
         Resource getDeptName = one(catalog, OracleKosTerms.OracleDatabaseFunction, "GET_DEPT_NAME");
         assertTrue(getDeptName.hasProperty(KosTerms.sourcedDataFrom, departments));
         // a dependency of another owner's object on HR's function starts at that object (REPORTING's view), not at HR
