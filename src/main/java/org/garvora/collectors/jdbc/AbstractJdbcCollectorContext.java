@@ -5,6 +5,7 @@ import java.util.function.Function;
 import lombok.Getter;
 
 import org.apache.jena.rdf.model.Resource;
+import org.garvora.collectors.jdbc.parsing.AccessResolver;
 import org.garvora.collectors.jdbc.parsing.ColumnFinder;
 import org.garvora.collectors.jdbc.parsing.DefaultCachingColumnFinder;
 import org.garvora.collectors.jdbc.parsing.JSqlParser;
@@ -16,6 +17,20 @@ public abstract class AbstractJdbcCollectorContext implements JdbcCollectorConte
 
     protected static final Function<String, Boolean> DEFAULT_QUASI_RESERVED_NAME_DETECTOR = name -> false;
 
+    /**
+     * Unquoted identifiers are uppercased; a value wrapped in double quotes loses its quotes and
+     * keeps its case. Null stays null.
+     */
+    protected static final LiteralIdentifierConverter UPPER_CASE_UNQUOTED_IDENTIFIER_CONVERTER = identifier -> {
+        String ret = identifier;
+        if (identifier != null && (!identifier.startsWith("\"") || !identifier.endsWith("\""))) {
+            ret = identifier.toUpperCase();
+        } else if (identifier != null) {
+            ret = identifier.replaceAll("\"", "");
+        }
+        return ret;
+    };
+
     @Getter
     private final Resource databaseTypeResource;
 
@@ -26,6 +41,26 @@ public abstract class AbstractJdbcCollectorContext implements JdbcCollectorConte
 
     protected AbstractJdbcCollectorContext(Resource databaseTypeResource) {
         this.databaseTypeResource = databaseTypeResource;
+    }
+
+    @Override
+    public AccessResolver getAccessResolver() {
+        return AccessResolver.DEFAULT;
+    }
+
+    @Override
+    public Function<String, String> getColumnExpressionNameConverter() {
+        return DEFAULT_COLUMN_EXPRESSION_NAME_CONVERTER;
+    }
+
+    @Override
+    public ColumnFinder getColumnFinder() {
+        return defaultColumnFinder;
+    }
+
+    @Override
+    public Function<String, Boolean> getQuasiReservedNameDetector() {
+        return DEFAULT_QUASI_RESERVED_NAME_DETECTOR;
     }
 
     @Override

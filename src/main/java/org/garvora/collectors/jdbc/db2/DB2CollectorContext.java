@@ -1,12 +1,8 @@
 package org.garvora.collectors.jdbc.db2;
 
-import java.util.function.Function;
-
 import org.garvora.KosTerms;
 import org.garvora.collectors.jdbc.AbstractJdbcCollectorContext;
 import org.garvora.collectors.jdbc.LiteralIdentifierConverter;
-import org.garvora.collectors.jdbc.parsing.AccessResolver;
-import org.garvora.collectors.jdbc.parsing.ColumnFinder;
 import org.garvora.collectors.jdbc.parsing.UnaliasedExpressionNameConverter;
 
 public final class DB2CollectorContext extends AbstractJdbcCollectorContext {
@@ -16,38 +12,8 @@ public final class DB2CollectorContext extends AbstractJdbcCollectorContext {
     }
 
     @Override
-    public AccessResolver getAccessResolver() {
-        return AccessResolver.DEFAULT;
-    }
-
-    @Override
-    public Function<String, String> getColumnExpressionNameConverter() {
-        return DEFAULT_COLUMN_EXPRESSION_NAME_CONVERTER;
-    }
-
-    @Override
-    public ColumnFinder getColumnFinder() {
-        return defaultColumnFinder;
-    }
-
-    @Override
     public LiteralIdentifierConverter getLiteralIdentifierConverter() {
-        // Unquoted identifiers are uppercased; a value wrapped in double quotes loses its quotes and
-        // keeps its case. Null stays null.
-        return identifier -> {
-            String ret = identifier;
-            if (identifier != null && (!identifier.startsWith("\"") || !identifier.endsWith("\""))) {
-                ret = identifier.toUpperCase();
-            } else if (identifier != null) {
-                ret = identifier.replaceAll("\"", "");
-            }
-            return ret;
-        };
-    }
-
-    @Override
-    public Function<String, Boolean> getQuasiReservedNameDetector() {
-        return DEFAULT_QUASI_RESERVED_NAME_DETECTOR;
+        return UPPER_CASE_UNQUOTED_IDENTIFIER_CONVERTER;
     }
 
     // unaliased expression columns are named by their position
