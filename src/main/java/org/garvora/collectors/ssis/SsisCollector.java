@@ -853,7 +853,7 @@ public class SsisCollector extends AbstractCoreKosCollector<SsisConfiguration> {
                     inputDataflowComponent.get().getInputColumns().forEach(columnDetail -> {
                         Optional<DataflowTaskResource.ExternalMetadataColumn> metadataColumnOpt = inputDataflowComponent.get().getExternalMetadataColumnList().stream().filter(metadataColumn -> metadataColumn.getRefId().equals(columnDetail.getExternalMetadataColumnId())).findFirst();
                         if (metadataColumnOpt.isPresent()) {
-                            Resource targetColumnResource = connectionDetails.columnMap.get(metadataColumnOpt.get().getName());
+                            Resource targetColumnResource = connectionDetails.columnMap.get(externalColumnKey(componentDetails, connectionDetails, metadataColumnOpt.get().getName()));
                             if(targetColumnResource == null){
                                 targetColumnResource = catalogExternalColumn(config, componentDetails, connectionDetails, metadataColumnOpt.get());
                             }
@@ -1165,7 +1165,7 @@ public class SsisCollector extends AbstractCoreKosCollector<SsisConfiguration> {
                     if (metadataColumnOpt.isPresent() || columnDetail.getPropertyCopyFromReferenceColumn() != null) {
                         String columnName = metadataColumnOpt.isPresent() ? metadataColumnOpt.get().getName()
                                 : columnDetail.getPropertyCopyFromReferenceColumn().getValue();
-                        Resource sourceColumnResource = connectionDetails.columnMap.get(columnName);
+                        Resource sourceColumnResource = connectionDetails.columnMap.get(externalColumnKey(pipelineComponent, connectionDetails, columnName));
                         // A column missing from the connection's map is catalogued on demand but
                         // not added to that map, so the next lookup catalogs it again.
                         if(sourceColumnResource == null) {
@@ -1238,20 +1238,19 @@ public class SsisCollector extends AbstractCoreKosCollector<SsisConfiguration> {
     }
 
     /**
-     * Fills the connection's column map only while it is empty. The first caller's metadata
-     * columns therefore define it, and later callers' extra columns are catalogued elsewhere on
-     * demand.
+     * Adds the component's metadata columns to the connection's column map, keyed by the
+     * component's database table and the column name, so components on other tables of the same
+     * connection keep their own columns.
      */
     private void catalogAllExternalColumns(SsisConfiguration config, SsisPackageExecutable.PipelineComponent pipelineComponent, List<DataflowTaskResource.ExternalMetadataColumn> externalMetadataColumns, ProjectConnectionDetails connectionDetails) {
         // catalog column for external source metadata column
-        if (connectionDetails.columnMap().isEmpty()) {
-            Map<String, Resource> columnMap = new HashMap<>();
-            externalMetadataColumns.forEach(metadataColumn -> {
-                Resource columnRes = catalogExternalColumn(config, pipelineComponent, connectionDetails, metadataColumn);
-                columnMap.put(metadataColumn.getName(), columnRes);
-            });
-            connectionDetails.columnMap.putAll(columnMap);
-        }
+        externalMetadataColumns.forEach(metadataColumn -> connectionDetails.columnMap.computeIfAbsent(externalColumnKey(pipelineComponent, connectionDetails, metadataColumn.getName()),
+                key -> catalogExternalColumn(config, pipelineComponent, connectionDetails, metadataColumn)));
+    }
+
+    private static String externalColumnKey(SsisPackageExecutable.PipelineComponent pipelineComponent, ProjectConnectionDetails connectionDetails, String columnName) {
+        DataflowTaskResource.ComponentProperty dbTableDetails = connectionDetails.isDatabaseConnection() ? pipelineComponent.getPropertyContainingTableDetails() : null;
+        return (dbTableDetails == null ? "" : dbTableDetails.getValue() + ".") + columnName;
     }
 
     /**

@@ -161,11 +161,13 @@ public class PBIRSCollector extends SSRSCollector {
                     .isReference(dataSource.isReference());
 
             dataSourceResource = baseDataSourceResource;
-            // Folder containment is recorded only when the API supplies a parent folder id.
+            // Folder containment is recorded only when the API supplies a parent folder id that can be read.
             if (dataSource.getParentFolderId() != null) {
                 Folder folder = ssrsRestApi.getFolderById(dataSource.getParentFolderId());
                 SsrsFolder folderResource = modelFolder(config, generator, folder, reportServerName);
-                folderResource.containsResource(dataSourceResource).emit();
+                if (folderResource != null) {
+                    folderResource.containsResource(dataSourceResource).emit();
+                }
             }
 
             String title = dataSource.getName();

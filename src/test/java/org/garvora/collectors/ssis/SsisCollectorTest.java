@@ -64,6 +64,11 @@ class SsisCollectorTest {
                     s:containsControlFlowExecutable [ kos:title "Delete archived orders"; s:connectsTo [ kos:title "Warehouse" ] ],
                         [ kos:title "Copy old orders" ] ] .
                 [] kos:localId "OrdersArchive"; kos:hasColumn [ kos:localId "OrderId"; kos:sourcedDataFrom [ a s:SsisColumn ] ] .""");
+        // one connection manager for a source and a destination table: each keeps its own columns
+        assertAsk(model, """
+                [] kos:localId "EventLogOld"; kos:hasColumn [ kos:localId "EventId"; kos:sourcedDataFrom/kos:sourcedDataFrom/kos:sourcedDataFrom ?eventId ] .
+                [] kos:localId "EventLog"; kos:hasColumn ?eventId .
+                FILTER NOT EXISTS { ?eventId kos:sourcedDataFrom [] }""");
     }
 
     private static void assertAsk(Model model, String pattern) {

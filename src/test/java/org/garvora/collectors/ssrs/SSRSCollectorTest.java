@@ -72,15 +72,17 @@ class SSRSCollectorTest {
     @Test
     void pbirsAddsPowerBIReportsAndWorkbooks(@TempDir Path dir) throws Exception {
         Model model = collect(dir, "catalog-pbirs", "PBIRS");
-        // The Finance folder is not readable by the collector's user; its items are still
-        // cataloged, without a folder.
+        // The Finance folder is not readable by the collector's user; its items and the data source
+        // in it are still cataloged, without a folder.
         assertTrue(ask(model, """
                 ASK {
                   [] s:itemPath "/Sales"; s:containsResource ?overview .
                   ?overview a s:PbirsPowerBIReport; kos:title "Sales Overview"; kos:externalUrl ?url;
                      kos:usesDataFrom [ s:connectionString "sqlprod01;SalesDW"; s:hasDataSourceCategory s:INTEGRATED_DATA_SOURCE ] .
                   FILTER(STRENDS(STR(?url), "/Reports/powerbi/Sales/Sales%20Overview"))
-                  [] a s:PbirsPowerBIReport; s:itemPath "/Finance/Cash Flow" .
+                  [] a s:PbirsPowerBIReport; s:itemPath "/Finance/Cash Flow"; kos:usesDataFrom ?ledger .
+                  ?ledger s:connectionString "sqlfin01;Ledger" .
+                  FILTER NOT EXISTS { [] s:containsResource ?ledger }
                   ?book a s:PbirsExcelWorkbook; s:itemPath "/Finance/Budget 2024.xlsx"; s:itemSize "48213"^^xsd:long .
                   [] s:specifiesAccessConstraintsFor ?book; s:groupUserName "LOCAL\\\\tester" .
                   [] a s:SsrsReport; kos:localId "r-customers" .
