@@ -61,9 +61,9 @@ public class CatalogApiStub {
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
             }
-        } else if (method.equals("PUT") && p.length == 5 && p[0].equals("uploads") && p[3].equals("files")) {
+        } else if (method.equals("PUT") && p.length == 5 && p[0].equals("uploads") && p[3].equals("files")
+                && datasets.contains(p[1] + "/" + p[2])) {
             files.put(p[1] + "/" + p[2] + "/" + p[4], exchange.getRequestBody().readAllBytes());
-            datasets.add(p[1] + "/" + p[2]);
             exchange.sendResponseHeaders(200, -1);
         } else {
             exchange.sendResponseHeaders(404, -1);

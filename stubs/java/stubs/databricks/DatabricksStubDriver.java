@@ -20,6 +20,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
@@ -162,7 +163,7 @@ public class DatabricksStubDriver extends StubDriver {
         Connection[] wrapped = new Connection[1];
         wrapped[0] = proxy(Connection.class, (m, args) -> {
             if (m.getName().equals("prepareStatement")) {
-                args[0] = rewrite(conn, (String) args[0]);
+                return prepareRewritten(conn, m, args, sql -> rewrite(conn, sql));
             }
             Object ret = invoke(conn, m, args);
             if (m.getName().equals("getMetaData")) {
@@ -174,43 +175,29 @@ public class DatabricksStubDriver extends StubDriver {
     }
 
     private static Statement wrap(Statement statement, Connection conn) {
-        return proxy(Statement.class, (m, args) -> {
-            if (EXECUTE_METHODS.contains(m.getName()) && args != null && args[0] instanceof String sql) {
-                args[0] = rewrite(conn, sql);
-            }
-            return invoke(statement, m, args);
-        });
+        return rewriting(statement, conn, EXECUTE_METHODS, sql -> rewrite(conn, sql));
     }
 
     private static DatabaseMetaData wrap(DatabaseMetaData metaData, Connection conn) {
-        return proxy(DatabaseMetaData.class, (m, args) -> {
+        return hidingSchemas(row -> HIDDEN_SCHEMAS.contains(row.getString("TABLE_SCHEM")), (m, args) -> {
             if (m.getName().equals("getConnection")) {
                 return conn;
             }
             Object ret = invoke(metaData, m, args);
-            if (!Set.of("getSchemas", "getTables", "getColumns").contains(m.getName())) {
+            if (!m.getName().equals("getColumns")) {
                 return ret;
             }
             ResultSet rs = (ResultSet) ret;
             return proxy(ResultSet.class, (rm, rargs) -> {
-                if (rm.getName().equals("next")) {
-                    boolean next;
-                    do {
-                        next = rs.next();
-                    } while (next && HIDDEN_SCHEMAS.contains(rs.getString("TABLE_SCHEM")));
-                    return next;
-                }
                 Object value = invoke(rs, rm, rargs);
-                if (m.getName().equals("getColumns") && rargs != null && "TYPE_NAME".equals(rargs[0])) {
-                    return databricksType((String) value, rs.getInt("COLUMN_SIZE"), rs.getInt("DECIMAL_DIGITS"));
-                }
-                return "BASE TABLE".equals(value) ? "TABLE" : value;
+                return rargs != null && "TYPE_NAME".equals(rargs[0])
+                        ? databricksType((String) value, rs.getInt("COLUMN_SIZE"), rs.getInt("DECIMAL_DIGITS")) : value;
             });
         });
     }
 
     /** The H2 statement that answers a Databricks statement. */
-    private static String rewrite(Connection conn, String sql) throws SQLException {
+    private static Rewrite rewrite(Connection conn, String sql) throws SQLException {
         Matcher m;
         if (SHOW_CATALOGS.matcher(sql).matches()) {
             return values(List.of("catalog"), catalogs.stream().map(c -> new String[]{c}).toList());
@@ -227,29 +214,29 @@ public class DatabricksStubDriver extends StubDriver {
             if (columns.isEmpty()) {
                 throw new SQLException("[TABLE_OR_VIEW_NOT_FOUND] The table or view `" + schema + "`.`" + table + "` cannot be found.", "42P01");
             }
-            String where = " FROM dbx_stub.table_details WHERE table_schema = " + literal(schema) + " AND table_name = " + literal(table);
+            String where = " FROM dbx_stub.table_details WHERE table_schema = ? AND table_name = ?";
             return switch (m.group(1).toUpperCase().charAt(0)) {
-                case 'D' -> "SELECT 'delta' \"format\", location \"location\", created_at \"createdAt\", last_modified \"lastModified\","
-                        + " partition_columns \"partitionColumns\", num_files \"numFiles\", size_in_bytes \"sizeInBytes\"" + where;
-                case 'H' -> "SELECT version \"version\", last_modified \"timestamp\", 'WRITE' \"operation\"" + where;
+                case 'D' -> new Rewrite("SELECT 'delta' \"format\", location \"location\", created_at \"createdAt\", last_modified \"lastModified\","
+                        + " partition_columns \"partitionColumns\", num_files \"numFiles\", size_in_bytes \"sizeInBytes\"" + where, List.of(schema, table));
+                case 'H' -> new Rewrite("SELECT version \"version\", last_modified \"timestamp\", 'WRITE' \"operation\"" + where, List.of(schema, table));
                 default -> describeTableExtended(conn, schema, table, columns);
             };
         } else if ((m = SHOW_SECURABLES.matcher(sql)).matches()) {
-            return m.group(1).toUpperCase().startsWith("STORAGE") ? "SELECT name, comment FROM dbx_stub.storage_credentials ORDER BY name"
-                    : "SELECT name, url, credential_name, comment FROM dbx_stub.external_locations ORDER BY name";
+            return new Rewrite(m.group(1).toUpperCase().startsWith("STORAGE") ? "SELECT name, comment FROM dbx_stub.storage_credentials ORDER BY name"
+                    : "SELECT name, url, credential_name, comment FROM dbx_stub.external_locations ORDER BY name");
         } else if ((m = DESCRIBE_SECURABLE.matcher(sql)).matches()) {
             String created = "FORMATDATETIME(created_at, 'yyyy-MM-dd HH:mm:ss.SSS') created_at, created_by, owner, comment FROM dbx_stub.";
-            return "SELECT name, " + (m.group(1).toUpperCase().startsWith("STORAGE") ? "credential, " + created + "storage_credentials"
-                    : "url, credential_name, " + created + "external_locations") + " WHERE name = " + literal(m.group(2));
+            return new Rewrite("SELECT name, " + (m.group(1).toUpperCase().startsWith("STORAGE") ? "credential, " + created + "storage_credentials"
+                    : "url, credential_name, " + created + "external_locations") + " WHERE name = ?", List.of(m.group(2)));
         }
-        return TAG_TABLE.matcher(sql).replaceAll("$1.dbx_stub.$2");
+        return new Rewrite(TAG_TABLE.matcher(sql).replaceAll("$1.dbx_stub.$2"));
     }
 
     /**
      * The columns, then the detailed table information: H2 gives type, comment and view text, dbx_stub.table_details
      * the rest. Rows without a value are left out, as Databricks does.
      */
-    private static String describeTableExtended(Connection conn, String schema, String table, List<String[]> columns) throws SQLException {
+    private static Rewrite describeTableExtended(Connection conn, String schema, String table, List<String[]> columns) throws SQLException {
         List<String[]> rows = new ArrayList<>();
         columns.forEach(c -> rows.add(new String[]{c[0], databricksType(c[1], c[2] == null ? 0 : Integer.parseInt(c[2]),
                 c[3] == null ? 0 : Integer.parseInt(c[3])), c[4]}));
@@ -274,7 +261,7 @@ public class DatabricksStubDriver extends StubDriver {
 
     /** The Databricks name of an H2 column type, e.g. CHARACTER VARYING gives string. */
     static String databricksType(String h2Type, int precision, int scale) {
-        return switch (h2Type) {
+        return switch (h2Type.toUpperCase()) {
             case "CHARACTER VARYING", "CHARACTER", "CHARACTER LARGE OBJECT" -> "string";
             case "INTEGER" -> "int";
             case "NUMERIC", "DECIMAL" -> "decimal(" + precision + "," + scale + ")";
@@ -302,15 +289,12 @@ public class DatabricksStubDriver extends StubDriver {
         }
     }
 
-    private static String values(List<String> columns, List<String[]> rows) {
+    private static Rewrite values(List<String> columns, List<String[]> rows) {
         if (rows.isEmpty()) {
-            return "SELECT " + columns.stream().map(c -> "CAST(NULL AS VARCHAR) " + c).collect(Collectors.joining(", ")) + " WHERE FALSE";
+            return new Rewrite("SELECT " + columns.stream().map(c -> "CAST(NULL AS VARCHAR) " + c).collect(Collectors.joining(", ")) + " WHERE FALSE");
         }
-        return "SELECT * FROM (VALUES " + rows.stream().map(row -> "(" + java.util.Arrays.stream(row).map(DatabricksStubDriver::literal)
-                .collect(Collectors.joining(", ")) + ")").collect(Collectors.joining(", ")) + ") AS t(" + String.join(", ", columns) + ")";
-    }
-
-    private static String literal(String value) {
-        return value == null ? "CAST(NULL AS VARCHAR)" : "'" + value.replace("'", "''") + "'";
+        String row = columns.stream().map(c -> "CAST(? AS VARCHAR)").collect(Collectors.joining(", ", "(", ")"));
+        return new Rewrite("SELECT * FROM (VALUES " + String.join(", ", Collections.nCopies(rows.size(), row)) + ") AS t(" + String.join(", ", columns) + ")",
+                rows.stream().flatMap(java.util.Arrays::stream).toList());
     }
 }

@@ -12,11 +12,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import stubs.jdbc.StubDriver;
 
@@ -31,7 +31,8 @@ public class DenodoStubDriver extends StubDriver {
     private static final Pattern NO_DEPENDENCIES = Pattern.compile("'includeDependencies'\\s*=\\s*'no'", FLAGS);
     private static final Pattern FUNCTION = Pattern.compile("\\b(GET_SOURCE_COLUMNS|VIEW_DEPENDENCIES|COLUMN_DEPENDENCIES)\\s*\\(\\s*\\)", FLAGS);
     private static final Set<String> HIDDEN_SCHEMAS = Set.of("information_schema", "public", "denodo_stub");
-    private static final String HIDDEN = HIDDEN_SCHEMAS.stream().map(s -> "'" + s + "'").collect(Collectors.joining(", ", "(", ")"));
+    private static final Set<String> EXECUTE_METHODS = Set.of("execute", "executeQuery", "executeUpdate", "executeLargeUpdate");
+    private static final String HIDDEN = "('information_schema', 'public', 'denodo_stub')";
     // A view depends on each table or view its H2 definition names; a view column on the same-named column of
     // each view it reads (which is what an interface view's implementation gives).
     private static final String DICTIONARY = """
@@ -119,21 +120,9 @@ public class DenodoStubDriver extends StubDriver {
         return proxy(Connection.class, (m, args) -> switch (m.getName()) {
             case "getCatalog" -> database;
             case "getMetaData" -> wrap(conn.getMetaData());
-            case "createStatement" -> wrap((Statement) invoke(conn, m, args), database);
-            case "prepareStatement" -> {
-                args[0] = rewrite((String) args[0], database);
-                yield invoke(conn, m, args);
-            }
+            case "createStatement" -> rewriting((Statement) invoke(conn, m, args), conn, EXECUTE_METHODS, sql -> rewrite(sql, database));
+            case "prepareStatement" -> prepareRewritten(conn, m, args, sql -> rewrite(sql, database));
             default -> invoke(conn, m, args);
-        });
-    }
-
-    private static Statement wrap(Statement statement, String database) {
-        return proxy(Statement.class, (m, args) -> {
-            if (m.getName().startsWith("execute") && args != null && args[0] instanceof String sql) {
-                args[0] = rewrite(sql, database);
-            }
-            return invoke(statement, m, args);
         });
     }
 
@@ -142,7 +131,7 @@ public class DenodoStubDriver extends StubDriver {
      * matching *_SCHEM column, and H2's BASE TABLE (a base view) reads TABLE.
      */
     private static DatabaseMetaData wrap(DatabaseMetaData metaData) {
-        return proxy(DatabaseMetaData.class, (m, args) -> {
+        return hidingSchemas(row -> HIDDEN_SCHEMAS.contains(row.getString("TABLE_SCHEM")), (m, args) -> {
             Class<?>[] types = m.getParameterTypes();
             if (types.length > 1 && types[0] == String.class && types[1] == String.class && args[0] != null) {
                 args[1] = args[0];
@@ -152,15 +141,7 @@ public class DenodoStubDriver extends StubDriver {
             if (!(ret instanceof ResultSet rs)) {
                 return ret;
             }
-            boolean hide = Set.of("getSchemas", "getTables", "getColumns").contains(m.getName());
             return proxy(ResultSet.class, (rm, rargs) -> {
-                if (hide && rm.getName().equals("next")) {
-                    boolean next;
-                    do {
-                        next = rs.next();
-                    } while (next && HIDDEN_SCHEMAS.contains(rs.getString("TABLE_SCHEM")));
-                    return next;
-                }
                 if (rargs != null && rargs.length == 1 && rargs[0] instanceof String label && label.toUpperCase().endsWith("_CAT")) {
                     rargs[0] = label.substring(0, label.length() - "_CAT".length()) + "_SCHEM";
                 }
@@ -170,21 +151,21 @@ public class DenodoStubDriver extends StubDriver {
         });
     }
 
-    private static String rewrite(String sql, String database) {
+    private static Rewrite rewrite(String sql, String database) {
         if (LIST_DATABASES.matcher(sql).matches()) {
-            return "SELECT schema_name AS database_name FROM information_schema.schemata WHERE schema_name NOT IN " + HIDDEN + " ORDER BY 1";
+            return new Rewrite("SELECT schema_name AS database_name FROM information_schema.schemata WHERE schema_name NOT IN " + HIDDEN + " ORDER BY 1");
         }
         Matcher desc = DESC_VQL.matcher(sql);
         if (desc.matches()) {
             // as Denodo does by default, a wrapper's description starts with that of its data source
             boolean dependencies = desc.group(4) == null || !NO_DEPENDENCIES.matcher(desc.group(4)).find();
-            return """
+            return new Rewrite("""
                     SELECT %s || e.vql AS result FROM denodo_stub.vql e LEFT JOIN denodo_stub.vql d ON d.database_name = e.database_name
                     AND d.element_type = 'DATASOURCE JDBC' AND d.element_name = REGEXP_SUBSTR(e.vql, 'DATASOURCENAME\\s*=\\s*(\\w+)', 1, 1, 'i', 1)
-                    WHERE e.database_name = '%s' AND e.element_type = '%s' AND e.element_name = '%s'""".formatted(
-                    dependencies ? "COALESCE(d.vql || CHAR(10), '')" : "''", desc.group(2) != null ? desc.group(2).toLowerCase() : database,
-                    desc.group(1).toUpperCase().replaceAll("\\s+", " "), desc.group(3).toLowerCase());
+                    WHERE e.database_name = ? AND e.element_type = ? AND e.element_name = ?""".formatted(
+                    dependencies ? "COALESCE(d.vql || CHAR(10), '')" : "''"), Arrays.asList(desc.group(2) != null ? desc.group(2).toLowerCase() : database,
+                    desc.group(1).toUpperCase().replaceAll("\\s+", " "), desc.group(3).toLowerCase()));
         }
-        return FUNCTION.matcher(sql).replaceAll("denodo_stub.$1");
+        return new Rewrite(FUNCTION.matcher(sql).replaceAll("denodo_stub.$1"));
     }
 }

@@ -13,6 +13,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -20,7 +22,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,11 +30,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
+import javax.imageio.ImageIO;
+
 public class PowerBiStub {
     private static final ObjectMapper JSON = new ObjectMapper();
-    /** A 1x1 PNG, the file every report export yields. */
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
     private final JsonNode tenant;
     /** Issued access tokens to their scope. */
@@ -173,9 +173,23 @@ public class PowerBiStub {
             case "GET groups/*/reports/*/exports/*", "GET reports/*/exports/*" -> reportId != null && reportId.equals(exports.get(p[p.length - 1]))
                     ? JSON.createObjectNode().put("id", p[p.length - 1]).put("status", "Succeeded").put("percentComplete", 100) : null;
             case "GET groups/*/reports/*/exports/*/file", "GET reports/*/exports/*/file" ->
-                    reportId != null && reportId.equals(exports.get(p[p.length - 2])) ? PNG : null;
+                    reportId != null && reportId.equals(exports.get(p[p.length - 2])) ? png(item("reports", reportId)) : null;
             default -> null;
         };
+    }
+
+    /** A report's export: a PNG strip with a column per byte of the report's name, shaded by that byte. */
+    private static byte[] png(JsonNode report) throws IOException {
+        byte[] name = report.path("name").asText().getBytes(StandardCharsets.UTF_8);
+        BufferedImage image = new BufferedImage(Math.max(1, name.length), 8, BufferedImage.TYPE_BYTE_GRAY);
+        for (int x = 0; x < name.length; x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                image.getRaster().setSample(x, y, 0, name[x] & 0xff);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     /** The scanner result: the workspaces with their datasets, and the data sources those use. */

@@ -115,7 +115,7 @@ public class SnowflakeStubDriver extends StubDriver {
                 Matcher createDatabase = CREATE_DATABASE.matcher(sql);
                 if (createDatabase.matches()) {
                     if (conn != null) {
-                        conn.close();
+                        closeSeeded(conn);
                     }
                     conn = open(createDatabase.group(1).toUpperCase(), true);
                 } else if (!sql.isBlank()) {
@@ -125,11 +125,19 @@ public class SnowflakeStubDriver extends StubDriver {
                 }
             }
             if (conn != null) {
-                conn.close();
+                closeSeeded(conn);
             }
         } catch (java.io.IOException e) {
             throw new SQLException(e);
         }
+    }
+
+    /** Dates the seed script's DDL a day back, so that it comes before any catalog of the account. */
+    private static void closeSeeded(Connection conn) throws SQLException {
+        try (Statement s = conn.createStatement()) {
+            s.execute("UPDATE SF_STUB.DDL SET DDL_TIME = DATEADD(DAY, -1, DDL_TIME)");
+        }
+        conn.close();
     }
 
     private static Connection open(String database, boolean create) throws SQLException {
@@ -145,7 +153,7 @@ public class SnowflakeStubDriver extends StubDriver {
     private static Connection wrap(Connection conn) {
         return proxy(Connection.class, (m, args) -> {
             if (m.getName().equals("prepareStatement")) {
-                args[0] = rewrite((String) args[0]);
+                return prepareRewritten(conn, m, args, SnowflakeStubDriver::rewrite);
             }
             Object ret = invoke(conn, m, args);
             if (m.getName().equals("getMetaData")) {
@@ -156,15 +164,12 @@ public class SnowflakeStubDriver extends StubDriver {
     }
 
     private static Statement wrap(Statement statement, Connection conn) {
+        Statement rewriting = rewriting(statement, conn, EXECUTE_METHODS, SnowflakeStubDriver::rewrite);
         return proxy(Statement.class, (m, args) -> {
-            if (!EXECUTE_METHODS.contains(m.getName()) || args == null || !(args[0] instanceof String sql)) {
-                return invoke(statement, m, args);
-            }
-            args[0] = rewrite(sql);
-            Object ret = invoke(statement, m, args);
-            Matcher ddl = DDL.matcher(sql);
-            if (ddl.matches()) {
-                recordDdl(conn, ddl.group(1), ddl.group(2), sql.trim());
+            Matcher ddl = EXECUTE_METHODS.contains(m.getName()) && args != null && args[0] instanceof String sql ? DDL.matcher(sql) : null;
+            Object ret = invoke(rewriting, m, args);
+            if (ddl != null && ddl.matches()) {
+                recordDdl(conn, ddl.group(1), ddl.group(2), ddl.group().trim());
             }
             return ret;
         });
@@ -174,32 +179,16 @@ public class SnowflakeStubDriver extends StubDriver {
      * Hides the stand-in's own schema from the listings and reports H2's BASE TABLE as TABLE, as Snowflake does.
      */
     private static DatabaseMetaData wrap(DatabaseMetaData metaData) {
-        return proxy(DatabaseMetaData.class, (m, args) -> {
-            Object ret = invoke(metaData, m, args);
-            if (!Set.of("getSchemas", "getTables", "getColumns").contains(m.getName())) {
-                return ret;
-            }
-            ResultSet rs = (ResultSet) ret;
-            return proxy(ResultSet.class, (rm, rargs) -> {
-                if (rm.getName().equals("next")) {
-                    boolean next;
-                    do {
-                        next = rs.next();
-                    } while (next && STUB_SCHEMA.equals(rs.getString("TABLE_SCHEM")));
-                    return next;
-                }
-                Object value = invoke(rs, rm, rargs);
-                return "BASE TABLE".equals(value) ? "TABLE" : value;
-            });
-        });
+        return hidingSchemas(row -> STUB_SCHEMA.equals(row.getString("TABLE_SCHEM")), (m, args) -> invoke(metaData, m, args));
     }
 
-    private static String rewrite(String sql) throws SQLException {
+    private static Rewrite rewrite(String sql) throws SQLException {
         if (SHOW_DATABASES.matcher(sql).matches()) {
-            return "SELECT * FROM (VALUES " + databaseNames().stream().map(name -> "('" + name + "')").collect(Collectors.joining(", "))
-                    + ") AS D(\"name\")";
+            List<String> names = databaseNames();
+            return new Rewrite("SELECT * FROM (VALUES " + String.join(", ", java.util.Collections.nCopies(names.size(), "(CAST(? AS VARCHAR))"))
+                    + ") AS D(\"name\")", names);
         }
-        return INFORMATION_SCHEMA_VIEW.matcher(sql).replaceAll(STUB_SCHEMA + ".$2");
+        return new Rewrite(INFORMATION_SCHEMA_VIEW.matcher(sql).replaceAll(STUB_SCHEMA + ".$2"));
     }
 
     private static void recordDdl(Connection conn, String kind, String name, String sql) throws SQLException {

@@ -138,6 +138,7 @@ class DwccKosCliTest {
             Model uploaded = catalogApi.getCatalogFile("acct", "ds", "MySQL.demo.dwec.ttl");
             assertNotNull(uploaded);
             assertTrue(ask(uploaded, "?t a kos:DatabaseTable ; kos:localId 'employee'"));
+            assertNotEquals(0, DwccKosCli.execute(mysql("--upload", "--api-host", host, "--api-token", "T", "--upload-location", "acct/nosuch")));
         } finally {
             api.stop(0);
         }
