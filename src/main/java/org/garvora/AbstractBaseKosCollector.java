@@ -94,9 +94,7 @@ public abstract class AbstractBaseKosCollector<T extends BaseKosCollectorConfig>
 
     protected abstract void collectDetail(T config, CatalogIriMint catalogIriMint);
 
-    protected void dryRun(T config) {
-        log.info(logMessageHandler.handleInfoMessage("Dry run: the " + getCollectorName() + " collector harvests no metadata."));
-    }
+    protected abstract void dryRun(T config);
 
     protected abstract String getCollectorName();
 

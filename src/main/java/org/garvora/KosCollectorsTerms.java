@@ -2,7 +2,6 @@ package org.garvora;
 
 import com.google.common.collect.ImmutableMap;
 
-import java.util.EnumSet;
 import java.util.Map;
 
 import org.apache.jena.rdf.model.Property;
@@ -75,14 +74,6 @@ public class KosCollectorsTerms {
             return label;
         }
 
-        /**
-         * Exact, case-sensitive match on the label; null on a miss.
-         */
-        public static CollectorExecutionMessageTypeEnum lookup(Object value) {
-            return EnumSet.allOf(CollectorExecutionMessageTypeEnum.class).stream()
-                .filter(v -> v.label.equals(String.valueOf(value))).findFirst().orElse(null);
-        }
-
     }
 
     public static enum CollectorExecutionMessageLevelEnum implements KosTermEnum {
@@ -108,14 +99,6 @@ public class KosCollectorsTerms {
         @Override
         public String toString() {
             return label;
-        }
-
-        /**
-         * Same rules as CollectorExecutionMessageTypeEnum.lookup.
-         */
-        public static CollectorExecutionMessageLevelEnum lookup(Object value) {
-            return EnumSet.allOf(CollectorExecutionMessageLevelEnum.class).stream()
-                .filter(v -> v.label.equals(String.valueOf(value))).findFirst().orElse(null);
         }
 
     }

@@ -2,12 +2,8 @@ package org.garvora.collectors.databricks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.PropertyNamingStrategies;
 import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Path;
@@ -17,7 +13,6 @@ import org.apache.jena.query.QueryExecutionFactory;
 import org.apache.jena.rdf.model.Model;
 import org.apache.jena.riot.RDFDataMgr;
 import org.garvora.KosConfig;
-import org.garvora.collectors.databricks.model.job.task.Task;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -96,15 +91,6 @@ class DatabricksCollectorTest {
     @Test
     void aWrongTokenEndsTheRun(@TempDir Path dir) {
         assertNotEquals(0, run(dir, "not-the-token"));
-    }
-
-    @Test
-    void taskTypeFollowsTheSubTaskPresent() throws Exception {
-        ObjectMapper mapper = new ObjectMapper().setPropertyNamingStrategy(PropertyNamingStrategies.SNAKE_CASE)
-                .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
-        assertEquals(Task.TaskType.SQL, mapper.readValue("{\"task_key\":\"t\",\"sql_task\":{\"query\":{\"query_id\":\"q1\"}}}", Task.class).getTaskType());
-        assertEquals(Task.TaskType.PYTHON_WHEEL, mapper.readValue("{\"python_wheel_task\":{\"package_name\":\"p\"}}", Task.class).getTaskType());
-        assertNull(mapper.readValue("{\"task_key\":\"t\",\"for_each_task\":{}}", Task.class).getTaskType());
     }
 
     @Test

@@ -10,10 +10,6 @@ public class WarehouseTableConnectionResponseProjection extends GraphQLResponseP
 
     private final Map<String, Integer> projectionDepthOnFields = new HashMap<>();
 
-    public WarehouseTableConnectionResponseProjection all$() {
-        return all$(3);
-    }
-
     public WarehouseTableConnectionResponseProjection all$(int maxDepth) {
         if (projectionDepthOnFields.getOrDefault("WarehouseTableConnectionResponseProjection.PageInfoResponseProjection.pageInfo", 0) <= maxDepth) {
             projectionDepthOnFields.put("WarehouseTableConnectionResponseProjection.PageInfoResponseProjection.pageInfo", projectionDepthOnFields.getOrDefault("WarehouseTableConnectionResponseProjection.PageInfoResponseProjection.pageInfo", 0) + 1);

@@ -61,7 +61,7 @@ import world.data.dwec.DWEC;
 
 /**
  * Maps the site and collect options onto the parent collector command before collection runs, for
- * every collector listed below. Snowflake, dbt Cloud and Sigma commands get extra settings on top
+ * every collector listed below. Snowflake and dbt Cloud commands get extra settings on top
  * of that.
  */
 @CommandLine.Command
