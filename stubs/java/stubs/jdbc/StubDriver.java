@@ -98,22 +98,20 @@ public abstract class StubDriver implements Driver {
 
     /**
      * A statement whose execute methods run the rewritten SQL. A rewrite with values runs as a prepared statement,
-     * which then answers the calls that follow (getResultSet, close, ...).
+     * which answers the calls that follow (getResultSet, ...) until the next execute or close.
      */
     protected static Statement rewriting(Statement statement, Connection conn, Set<String> executeMethods, Rewriter rewriter) {
         Statement[] current = {statement};
         return proxy(Statement.class, (m, args) -> {
-            if (m.getName().equals("close") && current[0] != statement) {
+            boolean execute = executeMethods.contains(m.getName()) && args != null && args[0] instanceof String;
+            if ((execute || m.getName().equals("close")) && current[0] != statement) {
                 current[0].close();
+                current[0] = statement;
             }
-            if (!executeMethods.contains(m.getName()) || args == null || !(args[0] instanceof String sql)) {
-                return invoke(m.getName().equals("close") ? statement : current[0], m, args);
+            if (!execute) {
+                return invoke(current[0], m, args);
             }
-            Rewrite rewrite = rewriter.rewrite(sql);
-            if (current[0] != statement) {
-                current[0].close();
-            }
-            current[0] = statement;
+            Rewrite rewrite = rewriter.rewrite((String) args[0]);
             if (rewrite.values().isEmpty()) {
                 args[0] = rewrite.sql();
                 return invoke(statement, m, args);
