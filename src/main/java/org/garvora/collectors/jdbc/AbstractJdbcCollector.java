@@ -227,17 +227,16 @@ public abstract class AbstractJdbcCollector<T extends JdbcConfig> extends Abstra
             // if there are multiple databases (unknown until connected), don't fail or assign the databaseId unless an ID is not specified and determined from the database name
             if (config.getDatabaseId() != null) {
                 log.warn(logMessageHandler.handleWarningMessage(CollectorExecutionMessageTypeEnum.Configuration, "database-id is not supported when multiple databases are harvested. database name will be used as the database id."));
-            } else {
-                try {
-                    // Each discovered name serves as its own id. With the default getAllDatabases
-                    // this set is empty, so nothing is harvested.
-                    getAllDatabases( config )
-                            .stream()
-                            .filter( config::shouldHarvestDatabase )
-                            .forEach( db -> databaseToDatabaseIdMap.put(db, db) );
-                } catch (SQLException sqlException) {
-                    handleInitialConnectionException( sqlException );
-                }
+            }
+            try {
+                // Each discovered name serves as its own id. With the default getAllDatabases
+                // this set is empty, so nothing is harvested.
+                getAllDatabases( config )
+                        .stream()
+                        .filter( config::shouldHarvestDatabase )
+                        .forEach( db -> databaseToDatabaseIdMap.put(db, db) );
+            } catch (SQLException sqlException) {
+                handleInitialConnectionException( sqlException );
             }
         }
 

@@ -97,6 +97,12 @@ class DwccKosCliTest {
         assertTrue(ask(catalog, "?p a kos:DatabaseStoredProcedure ; kos:title 'add_customer'"));
         // MySqlCollector keeps the base's "no lineage from views": the view is catalogued with its columns
         assertTrue(ask(catalog, "?v a kos:DatabaseView ; kos:localId 'customer_orders' ; kos:hasColumn [ kos:localId 'name' ]"));
+
+        // with no --database, each database found is harvested under its own name, also when --database-id is given
+        assertEquals(0, DwccKosCli.execute("catalog-mysql", "-s", "127.0.0.1", "-u", "root", "-D", "shop",
+                "--exclude-database", "(?!kos_).*", "-n", "demo", "-o", out.toString()));
+        catalog = RDFDataMgr.loadModel(out.resolve("MySQL.demo.dwec.ttl").toString());
+        assertTrue(ask(catalog, "?d a kos:Database ; kos:hasDatabaseConnectionInfo [ kos:databaseName 'kos_hr' ]"));
     }
 
     @Test
