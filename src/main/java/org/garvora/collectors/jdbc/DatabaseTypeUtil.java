@@ -51,7 +51,7 @@ public final class DatabaseTypeUtil {
      */
     public static Integer getDatabaseTypeDefaultPort(String typeName) {
         DatabaseTypeInfo info = getDatabaseTypeInfo(typeName);
-        return info == null ? 0 : getDefaultPort(AbstractBaseKosCollector.getKosSchemaModel(), info.getDatabaseTypeResource());
+        return info == null ? Integer.valueOf(0) : getDefaultPort(AbstractBaseKosCollector.getKosSchemaModel(), info.getDatabaseTypeResource());
     }
 
     @Value
