@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 public class ResilientConnection implements AutoCloseable {
     private static final Logger log = LoggerFactory.getLogger(ResilientConnection.class);
     /**
-     * isValid may wait up to this many seconds, so getConnection and close can each block for two
+     * isValid may wait up to this many seconds, so getConnection can block for two
      * minutes on an unresponsive database.
      */
     private static final int VALIDATION_TIMEOUT_SECONDS = 120;
@@ -127,15 +127,15 @@ public class ResilientConnection implements AutoCloseable {
     }
 
     /**
-     * Closes the connection, if it is open and valid
+     * Closes the connection, if it is open
      *
      * @throws SQLException on errors
      */
     @Override
     public void close() throws SQLException {
-        // Does nothing when there is no connection or it is closed; an open but invalid connection
-        // is not closed here.
-        if (connection != null && !connection.isClosed() && connection.isValid(VALIDATION_TIMEOUT_SECONDS)) {
+        // Does nothing when there is no connection or it is closed; an open connection is closed
+        // whether or not it is valid.
+        if (connection != null && !connection.isClosed()) {
             log.debug("Closing connection " + connection);
             connection.close();
         }
