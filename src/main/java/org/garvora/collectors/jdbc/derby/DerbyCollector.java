@@ -77,7 +77,7 @@ public class DerbyCollector extends AbstractJdbcCollector<JdbcConfig> {
 
             @Override
             public String getDoublePrecisionTypeName() {
-                return "REAL";
+                return "DOUBLE PRECISION";
             }
         };
     }
@@ -102,18 +102,14 @@ public class DerbyCollector extends AbstractJdbcCollector<JdbcConfig> {
                 try (ResultSet viewResultSet = s.executeQuery()) {
                     // Only the first matching row is used.
                     if (viewResultSet.next()) {
-                        final String schemaId = viewResultSet.getString(1);
                         final String tableId = viewResultSet.getString(2);
 
-                        // Both TABLEID and COMPILATIONSCHEMAID must match, so a view whose
-                        // compilation schema differs from its own schema is not found and null is
-                        // returned.
+                        // TABLEID alone identifies the view, whatever its compilation schema.
                         try (PreparedStatement viewDefQuery = conn.prepareStatement("select VIEWDEFINITION\n" +
                                 "  from SYS.SYSVIEWS\n" +
-                                " where TABLEID=? and COMPILATIONSCHEMAID=?\n"
+                                " where TABLEID=?\n"
                         )) {
                             viewDefQuery.setString(1, tableId);
-                            viewDefQuery.setString(2, schemaId);
                             try (ResultSet viewDefinitionResultSet = viewDefQuery.executeQuery()) {
                                 if (viewDefinitionResultSet.next()) {
                                     ret = viewDefinitionResultSet.getString(1);

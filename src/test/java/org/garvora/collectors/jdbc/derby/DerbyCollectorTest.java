@@ -30,10 +30,13 @@ class DerbyCollectorTest {
             s.execute("create table CUSTOMER (ID integer primary key, NAME varchar(40))");
             s.execute("create table ORDERS (ID integer primary key, CUSTOMER_ID integer references CUSTOMER(ID), AMOUNT decimal(10,2))");
             s.execute("create view CUSTOMER_ORDERS as select c.NAME, o.AMOUNT * 2 as DOUBLED from CUSTOMER c join ORDERS o on c.ID = o.CUSTOMER_ID where o.AMOUNT > 0");
+            // made while APP is the current schema, so its compilation schema is not its own
+            s.execute("create schema SALES");
+            s.execute("create view SALES.BIG_ORDERS as select ID, AMOUNT from APP.ORDERS where AMOUNT > 100");
         }
         DerbyCollector collector = new DerbyCollector();
         collector.collect(JdbcConfig.builder().catalogName("demo").iriBase("https://example.org/")
-                .database(List.of("kosderby")).schema(List.of("APP")).build());
+                .database(List.of("kosderby")).schema(List.of("APP", "SALES")).build());
         catalog = collector.getCatalogModel();
     }
 
@@ -69,5 +72,6 @@ class DerbyCollectorTest {
         assertTrue(doubled.hasProperty(KosTerms.calculatesValueFrom, column(orders, "AMOUNT")));
         assertTrue(doubled.hasProperty(RDF.type, KosTerms.ExpressionColumn));
         assertTrue(view.hasProperty(KosTerms.hasRowsFilteredBy, column(orders, "AMOUNT")));
+        assertTrue(column(one(KosTerms.DatabaseView, "BIG_ORDERS"), "AMOUNT").hasProperty(KosTerms.selectsDataFrom, column(orders, "AMOUNT")));
     }
 }
