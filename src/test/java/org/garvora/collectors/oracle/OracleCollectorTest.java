@@ -78,6 +78,8 @@ class OracleCollectorTest {
         assertTrue(getDeptName.hasProperty(KosTerms.sourcedDataFrom, departments));
         // a dependency of another owner's object on HR's function starts at that object (REPORTING's view), not at HR
         assertTrue(one(catalog, KosTerms.DatabaseView, "DEPT_DIRECTORY").hasProperty(KosTerms.sourcedDataFrom, getDeptName));
+        // a synonym for another owner's table resolves to that table's columns
+        assertTrue(one(catalog, OracleKosTerms.OracleDatabaseFunction, "TOP_SALARY").hasProperty(KosTerms.sourcedDataFrom, column(employees, "SALARY")));
     }
 
     @Test

@@ -41,20 +41,23 @@ public final class OracleCollectorContext extends AbstractJdbcCollectorContext {
       log.debug("Oracle column finder, " + "findColumns(), database=" + database + ", schema=" + schema + ", table=" + table);
       try (ResilientConnection conn = connectionProvider.getResilientConnection(); Statement s = conn.getConnection().createStatement(); ResultSet rs = OracleUtil.getColumnsResultSet(conn.getConnection().getMetaData(), s, schema, table)) {
         ResultSet columnsForTableWithSynonym = null;
+        ResultSet directColumns = rs;
         // No column rows for the name means it may be a synonym, so its base table is looked up
         // instead.
         if (!rs.next()) {
           columnsForTableWithSynonym = getColumnsForTableWithSynonym(conn.getConnection().getMetaData(), s, schema, table);
+        } else {
+          directColumns = OracleUtil.getColumnsResultSet(conn.getConnection().getMetaData(), s, schema, table);
         }
         // A resolved synonym passes the requested name along with the base table's columns.
         // Otherwise the direct result is used, even when it is empty.
-        return columnsForTableWithSynonym != null ? ColumnInfo.fromResultSet(columnsForTableWithSynonym, table) : ColumnInfo.fromResultSet(rs, null);
+        return columnsForTableWithSynonym != null ? ColumnInfo.fromResultSet(columnsForTableWithSynonym, table) : ColumnInfo.fromResultSet(directColumns, null);
       }
     }
 
     /**
      * Returns null when no synonym of that name in the schema points to a table or view. The base
-     * table's columns are then read from the same schema that was given.
+     * table's columns are otherwise read from the schema that owns the base table.
      */
     private ResultSet getColumnsForTableWithSynonym(DatabaseMetaData databaseMetaData, Statement s, String schema, String table) throws SQLException {
       log.debug("Oracle column finder, " + "getColumnsForTableWithSynonym(), schema=" + schema + ", table=" + table);
@@ -62,7 +65,7 @@ public final class OracleCollectorContext extends AbstractJdbcCollectorContext {
       ResultSet baseTableFromSynonym = null;
       try {
         String query = """
-            SELECT s.table_name FROM DBA_SYNONYMS s JOIN
+            SELECT s.table_name, s.table_owner FROM DBA_SYNONYMS s JOIN
             DBA_OBJECTS o ON s.table_owner = o.owner AND s.table_name = o.object_name
             WHERE s.owner = '%s' AND s.synonym_name = '%s' AND (o.object_type = 'TABLE' OR o.object_type = 'VIEW')
         """.formatted(escapeLiteral(schema), escapeLiteral(table));
@@ -74,7 +77,7 @@ public final class OracleCollectorContext extends AbstractJdbcCollectorContext {
         log.debug("Unable to query DBA_SYNONYMS and DBA_OBJECTS. The collector will attempt to " + "use ALL_SYNONYMS AND ALL_OBJECTS views instead. To use DBA_SYNONYMS and " + "DBA_OBJECTS, ensure the credentials have SELECT permissions for these views and " + "try again." + (e.getMessage() != null ? "Error message: " + e.getMessage().trim() : ""));
 
         String query = """
-            SELECT s.table_name FROM ALL_SYNONYMS s JOIN
+            SELECT s.table_name, s.table_owner FROM ALL_SYNONYMS s JOIN
             ALL_OBJECTS o ON s.table_owner = o.owner AND s.table_name = o.object_name
             WHERE s.owner = '%s' AND s.synonym_name = '%s' AND (o.object_type = 'TABLE' OR o.object_type = 'VIEW')
         """.formatted(escapeLiteral(schema), escapeLiteral(table));
@@ -85,7 +88,8 @@ public final class OracleCollectorContext extends AbstractJdbcCollectorContext {
       // Only the first matching row is used.
       if (baseTableFromSynonym.next()) {
         String baseTable = baseTableFromSynonym.getString("table_name");
-        columns = OracleUtil.getColumnsResultSet(databaseMetaData, s, schema, baseTable);
+        String baseTableOwner = baseTableFromSynonym.getString("table_owner");
+        columns = OracleUtil.getColumnsResultSet(databaseMetaData, s, baseTableOwner, baseTable);
       }
       return columns;
     }

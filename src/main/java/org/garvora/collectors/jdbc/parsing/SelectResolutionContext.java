@@ -233,7 +233,7 @@ public class SelectResolutionContext {
 
 			// Columns are kept only when they match the requested table. A match is exact, or
 			// differs only in case when supportsCaseMisMatch allows it, or is found through a
-			// synonym in the same database and schema.
+			// synonym in the same database.
 			if (database.equals(databaseName) && schema.equals(schemaName)
 					&& tableNameConverted.equals(tableName)) {
 				finalColumns.add(columnName);
@@ -246,11 +246,12 @@ public class SelectResolutionContext {
 				table.setSchemaName(schemaName);
 				table.setDatabaseName(databaseName);
 			} else if ( columnInfo.getTableSynonymName() != null && columnInfo.getTableSynonymName().equals(tableNameConverted) &&
-						database.equals(databaseName) && schema.equals(schemaName)) {
+						database.equals(databaseName)) {
 				finalColumns.add(columnName);
-				// For a synonym, the parsed table is renamed to the underlying table name reported
-				// by the column finder.
+				// For a synonym, the parsed table is renamed to the underlying table and schema
+				// reported by the column finder.
 				table.setName(tableName);
+				table.setSchemaName(schemaName);
 			}
 		});
 
