@@ -254,7 +254,7 @@ public abstract class AbstractLineageCatalogWriter {
             ActivityResourceProvider activityResourceProvider,
             DatabaseCollectorContext collectorContext
     ) {
-        if (constraintClauseExpressions != null) {
+        if (constraintClauseExpressions != null && resourceIri != null) {
             constraintClauseExpressions.forEach(groupByExpression -> {
                 groupByExpression.getSourceColumns().forEach(sourceColumn -> {
                     // The asset used for minting comes from the collector context for each source
