@@ -18,8 +18,8 @@ public class GetIncidentsQueryRequest implements GraphQLOperationRequest {
 
     private String alias;
     /**
-     * Iteration follows insertion order. build adds startTime, domainId, before, after and first
-     * in that order.
+     * Iteration follows insertion order. build adds startTime, domainId, before, after, first,
+     * last and orderBy in that order.
      */
     private final Map<String, Object> input = new LinkedHashMap<>();
     private final Set<String> useObjectMapperForInputSerialization = new HashSet<>();
@@ -135,7 +135,7 @@ public class GetIncidentsQueryRequest implements GraphQLOperationRequest {
         }
 
         /**
-         * Every copied argument is put into input even when null, so all five keys are always
+         * Every copied argument is put into input even when null, so all seven keys are always
          * present.
          */
         public GetIncidentsQueryRequest build() {
@@ -145,6 +145,8 @@ public class GetIncidentsQueryRequest implements GraphQLOperationRequest {
             obj.setBefore(this.before);
             obj.setAfter(this.after);
             obj.setFirst(this.first);
+            obj.input.put("last", this.last);
+            obj.input.put("orderBy", this.orderBy);
             return obj;
         }
     }
