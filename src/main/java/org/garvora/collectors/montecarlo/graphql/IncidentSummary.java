@@ -9,6 +9,7 @@ import java.util.List;
 @lombok.AllArgsConstructor
 @lombok.NoArgsConstructor
 @lombok.Getter
+@com.fasterxml.jackson.annotation.JsonIgnoreProperties(ignoreUnknown = true)
 public class IncidentSummary {
     private String incidentId;
     private List<String> tables;
