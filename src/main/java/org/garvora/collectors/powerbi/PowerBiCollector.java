@@ -954,7 +954,7 @@ public class PowerBiCollector extends AbstractCoreKosCollector<PowerBiCollectorC
                                 if (tableQueryExpression.getOtherSourceToken() != null) {
                                     sourceTable = dataflowInfo.getDataflowTables().get(tableQueryExpression.getOtherSourceToken());
                                     if (sourceTable != null) {
-                                        assignTargetColumnsFromSourceColumns(config, tenantId, dataflowId, tableColumnResources,
+                                        assignTargetColumnsFromSourceColumns(config, tenantId, dataflowId, dataflowId, tableColumnResources,
                                                 sourceTable, tableQueryExpression, table);
                                     }
                                 }
@@ -1537,7 +1537,7 @@ public class PowerBiCollector extends AbstractCoreKosCollector<PowerBiCollectorC
                 if (matchingDataflowTable != null) {
                     // Source columns are coined under the dataflow id from the expression, not
                     // under the dataset.
-                    assignTargetColumnsFromSourceColumns(config, tenantId, sourceInfoForExpression.getDataflowId(),
+                    assignTargetColumnsFromSourceColumns(config, tenantId, sourceInfoForExpression.getDataflowId(), dataset.getId(),
                             datasetColumnResources, matchingDataflowTable, sourceInfoForExpression, datasetTable);
                 } else {
                     // For a join table a missing query table is expected, so no warning is logged.
@@ -1615,7 +1615,7 @@ public class PowerBiCollector extends AbstractCoreKosCollector<PowerBiCollectorC
             if (sourceTable != null) {
                 // Returned so the caller treats the table as resolved.
                 sourceKeyId = sourceInfoForExpression.getOtherSourceToken();
-                assignTargetColumnsFromSourceColumns(config, tenantId, dataset.getId(), datasetColumnResources,
+                assignTargetColumnsFromSourceColumns(config, tenantId, dataset.getId(), dataset.getId(), datasetColumnResources,
                         sourceTable, sourceInfoForExpression, datasetTable);
             } else {
                 log.warn(logMessageHandler.handleWarningMessage(
@@ -1635,7 +1635,7 @@ public class PowerBiCollector extends AbstractCoreKosCollector<PowerBiCollectorC
      * by the expression have no source. Nothing at all is linked when either table has no columns.
      */
     private void assignTargetColumnsFromSourceColumns(PowerBiCollectorConfig config, String tenantId,
-                                                      String sourceParentId,
+                                                      String sourceParentId, String targetParentId,
                                                       Map<String, Resource> targetTableColumns,
                                                       PowerBITable sourceTable,
                                                       DataSourceExpressionInfo sourceInfoForExpression,
@@ -1658,13 +1658,12 @@ public class PowerBiCollector extends AbstractCoreKosCollector<PowerBiCollectorC
                             }
                         });
             } else {
-                // With unsupported operations only a table-to-table link is made. Both tables are
-                // coined under sourceParentId, so this path assumes source and target share a
-                // parent.
+                // With unsupported operations only a table-to-table link is made, each table
+                // coined under its own parent.
                 log.debug(UNSUPPORTED_OPERATIONS_MESSAGE, targetTable.getName());
                 final PowerBiIriMint mint = getMint(config.getIriBase());
                 Resource targetTableResource = mint.coinPowerBITableUri(config.getContext(), config.getSubContext(),
-                        tenantId, sourceParentId, targetTable.getName());
+                        tenantId, targetParentId, targetTable.getName());
                 Resource sourceTableResource = mint.coinPowerBITableUri(config.getContext(), config.getSubContext(),
                         tenantId, sourceParentId, sourceTable.getName());
                 catalogModel.add(targetTableResource, KosTerms.sourcedDataFrom, sourceTableResource);
@@ -1744,7 +1743,7 @@ public class PowerBiCollector extends AbstractCoreKosCollector<PowerBiCollectorC
                         tableName, newExpression);
                 // Only the first occurrence is replaced; quoteReplacement keeps any $ or \ in the
                 // value literal.
-                fullExpression = fullExpression.replaceFirst(updatedSourceInfo.getOtherSourceToken(),
+                fullExpression = fullExpression.replaceFirst(Pattern.quote(updatedSourceInfo.getOtherSourceToken()),
                         Matcher.quoteReplacement(newExpression));
                 updatedSourceInfo = parseSourceInfoAndLogWarnings(tableName, fullExpression);
             }
@@ -1755,7 +1754,7 @@ public class PowerBiCollector extends AbstractCoreKosCollector<PowerBiCollectorC
                 log.debug("The data source key for the source table for \"{}\" is a parameter, using the "
                         + "parameter value \"{}\" in the connection info and attempting to parse this source.",
                         tableName, parameters.get(datasourceKey));
-                fullExpression = fullExpression.replaceFirst(datasourceKey,
+                fullExpression = fullExpression.replaceFirst(Pattern.quote(datasourceKey),
                         Matcher.quoteReplacement(parameters.get(datasourceKey)));
                 updatedSourceInfo = parseSourceInfoAndLogWarnings(tableName, fullExpression);
             }

@@ -108,6 +108,7 @@ class PowerBiCollectorTest {
                 ?crm kos:title "CRM"; kos:hasTable [ kos:hasColumn ?crmName ] .
                 ?customers kos:title "Customers"; kos:hasColumn [ kos:title "CustomerName"; kos:sourcedDataFrom ?crmName ] .
                 ?crmName kos:sourcedDataFrom [ a kos:DatabaseColumn; kos:localId "Name" ] .
+                ?ds kos:hasTable [ kos:title "Customer Counts"; kos:sourcedDataFrom [ kos:hasColumn ?crmName ] ] .
                 ?details kos:title "Order Details"; kos:hasColumn [ kos:title "customer_name"; kos:sourcedDataFrom ?pgName ] .
                 [ a kos:DatabaseTable; kos:localId "customers"; kos:hasColumn ?pgName ] .
                 [ a pbi:PowerBIDataflow; kos:title "Marketing"; pbi:isDependentOn ?crm ] .
