@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import org.antlr.v4.runtime.ParserRuleContext;
 import org.antlr.v4.runtime.misc.Interval;
 import org.antlr.v4.runtime.tree.ParseTree;
+import org.antlr.v4.runtime.tree.RuleNode;
 import org.antlr.v4.runtime.tree.TerminalNode;
 import org.garvora.collectors.powerbi.antlr4.PowerQueryLexer;
 import org.garvora.collectors.powerbi.antlr4.PowerQueryParserBaseVisitor;
@@ -63,13 +64,19 @@ public abstract class AbstractPowerBIVisitor extends PowerQueryParserBaseVisitor
         if (nextResult == null) {
             return aggregate;
         } else if (aggregate == null) {
-            return nextResult;
+            return nextResult instanceof Results ? new Results(nextResult) : nextResult;
         } else if (aggregate instanceof String && nextResult instanceof String) {
             return aggregate + ";" + nextResult;
         }
         Results results = aggregate instanceof Results r ? r : new Results(aggregate);
         results.add(nextResult);
         return results;
+    }
+
+    @Override
+    public Object visitChildren(RuleNode node) {
+        Object result = super.visitChildren(node);
+        return result instanceof Results r && r.size() == 1 ? r.get(0) : result;
     }
 
     /**
