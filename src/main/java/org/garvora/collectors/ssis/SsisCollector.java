@@ -482,10 +482,10 @@ public class SsisCollector extends AbstractCoreKosCollector<SsisConfiguration> {
                         }
                     }
                     else if (SsisResourceType.getResourceType(parameter.getObjectType()) == SsisResourceType.PACKAGE){
-                        // The package is the first one in the same project whose name occurs
-                        // inside object_name.
+                        // The package is the one in the same project whose name equals
+                        // object_name.
                         org.garvora.collectors.ssis.model.resultset.Package selectedPackage = packages.stream()
-                                .filter(p->p.getProjectId().equals(parameter.getProjectId()) && parameter.getObjectName().contains(p.getName())).findFirst().orElse(null);
+                                .filter(p->p.getProjectId().equals(parameter.getProjectId()) && parameter.getObjectName().equals(p.getName())).findFirst().orElse(null);
                         if(selectedPackage != null){
                             SsisPackage ssisPackage = getSsisPackage(ssisGenerator, config, selectedPackage.getParentId(), selectedPackage.getUniqueId());
                             ssisPackage.hasParameter(ssisParameter).emit();
@@ -917,8 +917,10 @@ public class SsisCollector extends AbstractCoreKosCollector<SsisConfiguration> {
         DataflowTaskResource.ComponentProperty componentProperty = pipelineComponent.getPropertyXMLData();
         if (componentProperty != null) {
             ProjectConnectionDetails dataSourceDetails = catalogFlatFileViaLocationString(config, componentProperty.getValue());
-            ssisDataFlowExecutable.accessesDataFrom(dataSourceDetails.parentResource());
-            ssisProjectResourceHandler.dataResourceMapByExecutableComponentRefId.put(pipelineComponent.getRefId(), List.of(dataSourceDetails));
+            if (dataSourceDetails != null) {
+                ssisDataFlowExecutable.accessesDataFrom(dataSourceDetails.parentResource());
+                ssisProjectResourceHandler.dataResourceMapByExecutableComponentRefId.put(pipelineComponent.getRefId(), List.of(dataSourceDetails));
+            }
         }
         // One map collects every column of this component, keyed by column ref id. The same map
         // object is stored under each output ref id it touches and under the component ref id.
@@ -1220,10 +1222,13 @@ public class SsisCollector extends AbstractCoreKosCollector<SsisConfiguration> {
                     sourceToDestResources.push(ssisColumnAddedToSourceComponent);
                 });
                 // The entry pushed last belongs to the destination component itself and is
-                // dropped, since ssisColumn stands for it. This needs a path of at least two
-                // entries. Example: path [S, M, D] pushes S, M, D. D is dropped, ssisColumn is
+                // dropped, since ssisColumn stands for it. A path of one entry has no hop to
+                // link. Example: path [S, M, D] pushes S, M, D. D is dropped, ssisColumn is
                 // sourced from M, then M from S.
                 sourceToDestResources.pop();
+                if (sourceToDestResources.isEmpty()) {
+                    continue;
+                }
                 SsisColumn destColumn = sourceToDestResources.pop();
                 ssisColumn.sourcedDataFrom(destColumn).emit();
                 // Each step links the current column to the one pushed before it, walking back
