@@ -235,6 +235,7 @@ public class ConnectionManager extends SsisExecutableResource {
     private String getConnectionProvider() {
         String provider = null;
         if ((!isConnectionManagerDetailsNull()) &&
+                (getConnectionString() != null) &&
                 (getCreationName().equals("OLEDB"))) {
             provider = extractConnectionProperties().provider;
         }
