@@ -213,7 +213,9 @@ public abstract class AbstractKosOntologyInstanceSyncTest extends AbstractOntolo
                                 // the collector. Both Cmd<MyCollector, MyConfig> and Cmd<MyConfig,
                                 // MyCollector> give MyConfig, and arguments past the second are
                                 // never picked.
-                                Type configTypeArgument = commandClassTypeArgument.equals(commandClassTypeArguments[0]) ?
+                                Type configTypeArgument = commandClassTypeArgument.equals(
+                                        commandClassTypeArguments[0] instanceof ParameterizedType firstParameterizedType ?
+                                                firstParameterizedType.getRawType() : commandClassTypeArguments[0]) ?
                                         commandClassTypeArguments[1] : commandClassTypeArguments[0];
                                 // This cast holds only when the config argument is a plain class,
                                 // not a type variable or a parameterized type.
