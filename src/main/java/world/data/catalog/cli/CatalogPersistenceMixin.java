@@ -144,7 +144,9 @@ public final @Data class CatalogPersistenceMixin {
                     command.getCollectorLabel(), command.getCatalogName(), this.collectOpts.getOutputName());
 
             try {
-                if (uploadLocation != null) {
+                if (this.dwApi == null) {
+                    // No API token; createCatalogApi has already logged the reason and null is returned.
+                } else if (uploadLocation != null) {
                     // "acme/sales" matches, giving account "acme" and dataset "sales". A bare
                     // "sales", or "a/b/c" with more than one slash, fails to match and is sent
                     // under the --agent account.
