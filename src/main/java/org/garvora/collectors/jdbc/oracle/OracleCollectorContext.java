@@ -40,18 +40,18 @@ public final class OracleCollectorContext extends AbstractJdbcCollectorContext {
     protected List<ColumnInfo> findUncachedColumns(ConnectionProvider connectionProvider, String database, String schema, String table) throws SQLException {
       log.debug("Oracle column finder, " + "findColumns(), database=" + database + ", schema=" + schema + ", table=" + table);
       try (ResilientConnection conn = connectionProvider.getResilientConnection(); Statement s = conn.getConnection().createStatement(); ResultSet rs = OracleUtil.getColumnsResultSet(conn.getConnection().getMetaData(), s, schema, table)) {
-        ResultSet columnsForTableWithSynonym = null;
-        ResultSet directColumns = rs;
+        List<ColumnInfo> columns = ColumnInfo.fromResultSet(rs, null);
         // No column rows for the name means it may be a synonym, so its base table is looked up
         // instead.
-        if (!rs.next()) {
-          columnsForTableWithSynonym = getColumnsForTableWithSynonym(conn.getConnection().getMetaData(), s, schema, table);
-        } else {
-          directColumns = OracleUtil.getColumnsResultSet(conn.getConnection().getMetaData(), s, schema, table);
+        if (columns.isEmpty()) {
+          ResultSet columnsForTableWithSynonym = getColumnsForTableWithSynonym(conn.getConnection().getMetaData(), s, schema, table);
+          // A resolved synonym passes the requested name along with the base table's columns.
+          // Otherwise the direct result is used, even when it is empty.
+          if (columnsForTableWithSynonym != null) {
+            columns = ColumnInfo.fromResultSet(columnsForTableWithSynonym, table);
+          }
         }
-        // A resolved synonym passes the requested name along with the base table's columns.
-        // Otherwise the direct result is used, even when it is empty.
-        return columnsForTableWithSynonym != null ? ColumnInfo.fromResultSet(columnsForTableWithSynonym, table) : ColumnInfo.fromResultSet(directColumns, null);
+        return columns;
       }
     }
 
