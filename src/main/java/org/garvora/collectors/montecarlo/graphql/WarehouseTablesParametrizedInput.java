@@ -1,6 +1,9 @@
 package org.garvora.collectors.montecarlo.graphql;
 
 import com.kobylynskyi.graphql.codegen.model.graphql.GraphQLParametrizedInput;
+import com.kobylynskyi.graphql.codegen.model.graphql.GraphQLRequestSerializer;
+
+import java.util.StringJoiner;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -22,5 +25,33 @@ public class WarehouseTablesParametrizedInput implements GraphQLParametrizedInpu
     private Integer first;
     private Integer last;
     private String fullTableId;
+
+    /**
+     * GraphQLResponseField puts this text after the field name, so it renders the set values as the
+     * field's arguments, and nothing when none is set.
+     */
+    @Override
+    public String toString() {
+        StringJoiner joiner = new StringJoiner(", ", "(", ")").setEmptyValue("");
+        if (offset != null) {
+            joiner.add("offset: " + GraphQLRequestSerializer.getEntry(offset));
+        }
+        if (before != null) {
+            joiner.add("before: " + GraphQLRequestSerializer.getEntry(before));
+        }
+        if (after != null) {
+            joiner.add("after: " + GraphQLRequestSerializer.getEntry(after));
+        }
+        if (first != null) {
+            joiner.add("first: " + GraphQLRequestSerializer.getEntry(first));
+        }
+        if (last != null) {
+            joiner.add("last: " + GraphQLRequestSerializer.getEntry(last));
+        }
+        if (fullTableId != null) {
+            joiner.add("fullTableId: " + GraphQLRequestSerializer.getEntry(fullTableId));
+        }
+        return joiner.toString();
+    }
 
 }
